@@ -1,0 +1,7 @@
+package com.mirira.happysongs.huawei;
+
+/**
+ * Holds no members and only declares a type in this package.
+ */
+public class HuaweiStub {
+}
