@@ -166,10 +166,10 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
 
         int position = findPositionByHash(hash);
         // -1 means no match or a null list. Position 0 is the first header, and it is also what
-        // mode 0 returns when nothing matches, so c is called only for positions above 0.
+        // mode 0 returns when nothing matches, so notifyItemChanged is called only for positions above 0.
         if (position != -1) {
             if (position != 0) {
-                c(position);
+                notifyItemChanged(position);
             }
 
         }

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.guiying.module.common.glide.GlideUtils;
+import com.guiying.module.common.glide.ImageLoader;
+import com.guiying.module.common.utils.ContextUtils;
 import com.guiying.module.common.utils.StringUtils;
-import com.guiying.module.common.utils.Utils;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.model.SongEntity;
 import com.zhy.autolayout.utils.AutoUtils;
@@ -37,7 +37,7 @@ public class ShopSongsAdapter extends RecyclerView.Adapter<ShopSongsAdapter.MyHo
 
     @Override
     public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(Utils.getContext()).inflate(R.layout.item_shop_songs, parent, false);
+        View view = LayoutInflater.from(ContextUtils.getContext()).inflate(R.layout.item_shop_songs, parent, false);
         return new MyHolder(view);
     }
 
@@ -45,7 +45,7 @@ public class ShopSongsAdapter extends RecyclerView.Adapter<ShopSongsAdapter.MyHo
     public void onBindViewHolder(MyHolder holder, int position) {
         SongEntity song = songs.get(position);
 
-        GlideUtils.loadImage(song.getPic_s(), holder.coverImage, R.drawable.loading_bg);
+        ImageLoader.load(song.getPic_s(), holder.coverImage, R.drawable.loading_bg);
 
         // pic_sh的第三项为价格，缺省198
         String pricePic = song.getPic_sh();

@@ -1,6 +1,6 @@
 package com.mirira.happysongs.adapter;
 
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,9 +46,9 @@ public class SongInfoAdapter extends RecyclerView.Adapter<SongInfoAdapter.MyHold
 
         // Scale up the selected item, reset the others
         if (position == selectedPosition) {
-            y.A(holder.itemLayout).a(200).k(1.16f).m(1.16f).e();
+            ViewCompat.animate(holder.itemLayout).setDuration(200).scaleX(1.16f).scaleY(1.16f).start();
         } else {
-            y.A(holder.itemLayout).a(0).k(1.0f).m(1.0f).e();
+            ViewCompat.animate(holder.itemLayout).setDuration(0).scaleX(1.0f).scaleY(1.0f).start();
         }
 
         // The listener is checked at bind time, so rows bound before setOnItemClickListener get no

@@ -67,12 +67,12 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MyHolder> {
         return downloads.size();
     }
 
-    public void scrollToHash(String hash) {
+    public void updateItem(String hash) {
         // A null or empty hash is ignored, and an unknown hash does nothing.
         if (hash == null || hash.equals("")) return;
         int position = findPositionByHash(hash);
         if (position != -1) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 

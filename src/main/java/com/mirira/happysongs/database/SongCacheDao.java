@@ -136,7 +136,7 @@ public class SongCacheDao extends SQLiteOpenHelper {
 
     }
 
-    public void deleteBySongType(int songType) {
+    public void deleteByType(int songType) {
         SQLiteDatabase db = this.getWritableDatabase();
         String selection = "song_type=? ";
         String[] selectionArgs = new String[]{String.valueOf(songType)};
@@ -164,7 +164,7 @@ public class SongCacheDao extends SQLiteOpenHelper {
         return false;
     }
 
-    public List<SongEntity> queryBySongType(int songType) {// 根据song_type查询，按star、conid降序
+    public List<SongEntity> queryByType(int songType) {// 根据song_type查询，按star、conid降序
         List<SongEntity> list = new ArrayList<SongEntity>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Ties in star are broken by the higher conid first. An unknown song_type gives an empty
@@ -180,7 +180,7 @@ public class SongCacheDao extends SQLiteOpenHelper {
 
     /**
      * Expects a cursor positioned on a row that includes every column of shopdataTbl.
-     * queryBySongType passes a null projection, which selects them all.
+     * queryByType passes a null projection, which selects them all.
      */
     public SongEntity cursorToEntity(Cursor cursor) {
         SongEntity ret = new SongEntity();

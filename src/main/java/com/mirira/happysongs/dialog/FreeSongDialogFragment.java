@@ -44,17 +44,17 @@ public class FreeSongDialogFragment extends DialogFragment {
         FreeSongDialogFragment fragment = new FreeSongDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, step);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no bundle, type keeps its default of 0, which shows a single gift icon.
-        if (n() != null) {
-            type = n().getInt(ARG_PARAM1, 0);
+        if (getArguments() != null) {
+            type = getArguments().getInt(ARG_PARAM1, 0);
         }
     }
 
@@ -67,7 +67,7 @@ public class FreeSongDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = s().getLayoutInflater().inflate(
+        View view = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_free_get_song, null);
         // The view is inflated with a null parent, so AutoUtils.auto is applied here to adapt its
         // dimensions.
@@ -95,7 +95,7 @@ public class FreeSongDialogFragment extends DialogFragment {
             giftIcon.setVisibility(View.VISIBLE);
         }
 
-        final Dialog dialog = new Dialog(s(), R.style.activity_DialogTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.activity_DialogTransparent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除标题dialog.
         dialog.setContentView(view);
         dialog.setCancelable(false);
@@ -117,7 +117,7 @@ public class FreeSongDialogFragment extends DialogFragment {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnimationUtil.playClickAnimation(downloadButton, s(), new Animation.AnimationListener() {
+                AnimationUtil.playClickAnimation(downloadButton, getActivity(), new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 

@@ -22,8 +22,8 @@ import com.zhy.autolayout.utils.AutoUtils;
 public class MyDialogFragment extends DialogFragment {
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -36,7 +36,7 @@ public class MyDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = s().getLayoutInflater().inflate(
+        View view = getActivity().getLayoutInflater().inflate(
                 R.layout.dialog_setting, null);
         AutoUtils.auto(view);
 
@@ -53,7 +53,7 @@ public class MyDialogFragment extends DialogFragment {
             checkButton2.setImageResource(R.drawable.sz_rabox_dis);
         }
 
-        final Dialog dialog = new Dialog(s(), R.style.activity_DialogTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.activity_DialogTransparent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除标题dialog.
         dialog.setContentView(view);
         // 点击空白关闭对话框

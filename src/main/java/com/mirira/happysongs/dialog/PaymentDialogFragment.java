@@ -46,8 +46,8 @@ public class PaymentDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        Bundle bundle = n();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         // Missing keys read as 0 and "". A missing KEY_PRICE_DOUBLE replaces the 0.01 field
         // default with 0.0.
         priceInt = bundle.getInt(KEY_PRICE_INT);
@@ -55,7 +55,7 @@ public class PaymentDialogFragment extends DialogFragment {
         priceDouble = bundle.getDouble(KEY_PRICE_DOUBLE);
         title = bundle.getString(KEY_TITLE, "");
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class PaymentDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = s().getLayoutInflater().inflate(R.layout.dialog_pay,
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_pay,
                 null);
         AutoUtils.auto(view);
 
@@ -111,7 +111,7 @@ public class PaymentDialogFragment extends DialogFragment {
             }
         });
 
-        final Dialog dialog = new Dialog(s(), R.style.activity_DialogTransparent);
+        final Dialog dialog = new Dialog(getActivity(), R.style.activity_DialogTransparent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);// 去除标题dialog.
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);

@@ -12,8 +12,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.annotation.ad;
-import android.support.annotation.ae;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -36,11 +36,11 @@ import com.mirira.happysongs.model.UserEntity;
 import com.mirira.happysongs.ui.base.AppManager;
 import com.mirira.happysongs.ui.base.BaseFragment;
 import com.mirira.happysongs.util.UserSession;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.e;
-import com.yanzhenjie.permission.f;
-import com.yanzhenjie.permission.i;
-import com.yanzhenjie.permission.k;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,15 +90,15 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         UserBabyFragment fragment = new UserBabyFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (n() != null) {
-            mParam1 = n().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -108,7 +108,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
     }
 
     @Override
-    public void onViewCreated(View view, @ae Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // A fresh list per view creation, so files from an earlier view are never uploaded again.
         this.selectedFiles = new ArrayList<>();
@@ -189,7 +189,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         // show() must come before the window content is replaced, otherwise the AlertDialog
         // installs its own layout over dialog_head. The buttons are looked up only after the
         // layout is set.
-        final AlertDialog mAlertDialog = new AlertDialog.Builder(s()).create();
+        final AlertDialog mAlertDialog = new AlertDialog.Builder(getActivity()).create();
         mAlertDialog.show();
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.dialog_head);
@@ -207,7 +207,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 }
                 // The camera path starts without the permission request that the gallery path
                 // makes.
-                com.guiying.module.common.utils.PhotoHelper.getInstance().takePhoto(s());
+                com.guiying.module.common.utils.PhotoHelper.getInstance().takePhoto(getActivity());
             }
         });
         popPic.setOnClickListener(new View.OnClickListener() {
@@ -218,35 +218,35 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 }
                 // The picker opens only from the granted callback, and only for
                 // PERMISSION_REQUEST_CODE.
-                a_2.a(s())
-                        .a(PERMISSION_REQUEST_CODE)
-                        .a(e.b)
-                        .a(new f() {
+                AndPermission.with(getActivity())
+                        .requestCode(PERMISSION_REQUEST_CODE)
+                        .permission(Permission.CAMERA)
+                        .callback(new PermissionListener() {
                             @Override
-                            public void a(int requestCode, @ad List<String> list) {
+                            public void onSucceed(int requestCode, @NonNull List<String> list) {
                                 if (requestCode == PERMISSION_REQUEST_CODE)
-                                    com.guiying.module.common.utils.PhotoHelper.getInstance().pickPhoto(s());
+                                    com.guiying.module.common.utils.PhotoHelper.getInstance().pickPhoto(getActivity());
                             }
 
                             @Override
-                            public void b(int requestCode, @ad List<String> list) {
+                            public void onFailed(int requestCode, @NonNull List<String> list) {
                                 if (requestCode == PERMISSION_REQUEST_CODE)
                                     ToastUtils.showShort("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
                                 //用户选择不再提示申请权限，跳转系统设置页面
-                                if (a_2.a(s(), list)) {
+                                if (AndPermission.hasAlwaysDeniedPermission(getActivity(), list)) {
                                     // The settings page returns through onActivityResult with
                                     // SETTINGS_REQUEST_CODE, which shows the manual-grant toast.
-                                    a_2.a(s(), SETTINGS_REQUEST_CODE).a();
+                                    AndPermission.defaultSettingDialog(getActivity(), SETTINGS_REQUEST_CODE).show();
                                 }
                             }
                         })
-                        .a(new k() {
+                        .rationale(new RationaleListener() {
                             @Override
-                            public void a(int requestCode, i rationale) {
-                                a_2.a(s(), rationale).a();
+                            public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                                AndPermission.rationaleDialog(getActivity(), rationale).show();
                             }
                         })
-                        .c();
+                        .start();
             }
         });
         popCancel.setOnClickListener(new View.OnClickListener() {
@@ -268,17 +268,17 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         }
         // The result chain is: a taken or picked photo goes to cropping, and a cropped photo goes
         // to upload.
-        PhotoHelper.getInstance().onActivityResult(s(), requestCode, resultCode, data, new PhotoHelper.Callback() {
+        PhotoHelper.getInstance().onActivityResult(getActivity(), requestCode, resultCode, data, new PhotoHelper.Callback() {
             @Override
             public void onPhotoTaken(String path) {
                 //成功获取到图片的路径
                 ToastUtils.showLong("照片存放在：" + path);
-                PhotoHelper.getInstance().cropPhoto(s(), path);
+                PhotoHelper.getInstance().cropPhoto(getActivity(), path);
             }
 
             @Override
             public void onPhotoPicked(String path) {
-                PhotoHelper.getInstance().cropPhoto(s(), path);
+                PhotoHelper.getInstance().cropPhoto(getActivity(), path);
             }
 
             @Override
@@ -430,8 +430,8 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // presenter is created at the end of this method. The click listeners set in onViewCreated
         // rely on this running before any tap.
         if (currentUser != null) {
@@ -458,7 +458,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
      * 出生日期设置
      */
     void showBirthPicker() {
-        final AlertDialog mAlertDialog = new AlertDialog.Builder(s()).create();
+        final AlertDialog mAlertDialog = new AlertDialog.Builder(getActivity()).create();
         mAlertDialog.show();
         Window window = mAlertDialog.getWindow();
         window.setContentView(R.layout.dialog_date_pick_view);

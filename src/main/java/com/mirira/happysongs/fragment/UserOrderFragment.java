@@ -1,7 +1,7 @@
 package com.mirira.happysongs.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -56,15 +56,15 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
         UserOrderFragment fragment = new UserOrderFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (n() != null) {
-            mParam1 = n().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -74,7 +74,7 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
     }
 
     @Override
-    public void onViewCreated(View view, @ae Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.recyclerView = view.findViewById(R.id.my_recycler);
         this.emptyLayout = view.findViewById(R.id.lin_msg);
@@ -93,15 +93,15 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
 
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
     }
 
     @Override
-    public void d(@ae Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter and presenter are created here. The reload button in onViewCreated needs
         // presenter, so it depends on this having run.
         adapter = new UserOrderAdapter(paidOrders);
@@ -120,8 +120,8 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Presenter callbacks that arrive after this are dropped by their isViewAttached checks.
         presenter.detachView();
     }
@@ -197,6 +197,6 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
         }
         Collections.sort(allOrders, comparator);
         Collections.sort(paidOrders, comparator);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 }

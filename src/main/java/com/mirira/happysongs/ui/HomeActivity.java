@@ -9,7 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -28,13 +28,13 @@ import android.widget.TextView;
 import com.guiying.module.common.upgradeApp.UpgradeHelper;
 import com.guiying.module.common.upgradeApp.callback.UpgradeCallback;
 import com.guiying.module.common.utils.ChannelHelper;
-import com.guiying.module.common.utils.ContextHelper;
-import com.guiying.module.common.utils.DateHelper;
+import com.guiying.module.common.utils.ContextUtils;
+import com.guiying.module.common.utils.DateUtils;
 import com.guiying.module.common.utils.DeviceUtil;
 import com.guiying.module.common.utils.NetworkUtils;
 import com.guiying.module.common.utils.PreferenceHelper;
-import com.guiying.module.common.utils.StringHelper;
-import com.guiying.module.common.utils.ToastHelper;
+import com.guiying.module.common.utils.StringUtils;
+import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.MyApplication;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.adapter.ShopSongsAdapter;
@@ -44,7 +44,6 @@ import com.mirira.happysongs.database.DownloadTaskDbHelper;
 import com.mirira.happysongs.database.MainDataDbHelper;
 import com.mirira.happysongs.database.OrderDataDbHelper;
 import com.mirira.happysongs.database.SongCacheDao;
-import com.mirira.happysongs.database.UserDbHelper;
 import com.mirira.happysongs.dialog.FreeSongDialogFragment;
 import com.mirira.happysongs.dialog.MyDialogFragment;
 import com.mirira.happysongs.libs.download.constant.DownloadTaskConstant;
@@ -65,10 +64,11 @@ import com.mirira.happysongs.ui.video.PlayVideoActivity;
 import com.mirira.happysongs.util.DelayTask;
 import com.mirira.happysongs.util.PlayCountUpdater;
 import com.mirira.happysongs.util.SoundManager;
+import com.mirira.happysongs.util.UserSession;
 import com.mirira.happysongs.widget.WrapContentGridLayoutManager;
 import com.umeng.commonsdk.UMConfigure;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.i;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Rationale;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             @Override
             protected void notifyFinished(Void result) {
                 super.notifyFinished(result);
-                mySongsAdapter.f();
+                mySongsAdapter.notifyDataSetChanged();
             }
         }.execute("");
     }
@@ -278,7 +278,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         // Five columns for my songs and two for the shop.
         WrapContentGridLayoutManager layoutManager =
                 new WrapContentGridLayoutManager(this,5);
-        mySongsRecycler.getItemAnimator().d(0L);
+        mySongsRecycler.getItemAnimator().setChangeDuration(0L);
         mySongsRecycler.setLayoutManager(layoutManager);
         mySongsRecycler.setHasFixedSize(true);
         mySongsRecycler.setNestedScrollingEnabled(false);
@@ -301,10 +301,11 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
 
     @Override
     public void initData() {
+        PlayVideoActivity.setOnAudioRemovedListener(this);
         userCenterBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserEntity entity = UserDbHelper.getInstance(activityContext).getUser();
+                UserEntity entity = UserSession.getCurrentUser();
                 if (entity != null) {
                     Intent intent = new Intent(activityContext, UserCenterActivity.class);
                     intent.putExtra("user", entity);
@@ -374,7 +375,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         for (DownloadInfo downloadInfo2 : downloads) {
                             // The playlist is built only when the tapped hash is in downloads. It
                             // then holds every finished download, not only the tapped one.
-                            if (!StringHelper.isEmpty(downloadInfo2.getDHash()) && !StringHelper.isEmpty(hash) && downloadInfo2.getDHash().equals(hash)) {
+                            if (!StringUtils.isEmpty(downloadInfo2.getDHash()) && !StringUtils.isEmpty(hash) && downloadInfo2.getDHash().equals(hash)) {
                                 isRepeat = true;
                                 break;
                             }
@@ -394,7 +395,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         intent.putExtra("downList", (Serializable) tempList);
                         startActivity(intent);
                     } else
-                        ToastHelper.showToast("没有相关下载完整的儿歌...");
+                        ToastUtils.showShort("没有相关下载完整的儿歌...");
                 } else {
                     checkNetworkAndDownload(2, null, downloadInfo);
                 }
@@ -407,7 +408,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 PlayCountUpdater.reportPlay(song.getConid());
                 // A playurl that parses to 2 marks a free shop item, which is offered for direct
                 // download instead of the detail page.
-                int fType = StringHelper.toInt(song.getPlayurl());
+                int fType = StringUtils.toInt(song.getPlayurl());
                 if (fType == 2) {
                     showFreeDownloadConfirm(song);
                 } else {
@@ -441,7 +442,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 performAction(type, song, downloadInfo);
             }
         } else {
-            ToastHelper.showToast("请确保网络连接正常");
+            ToastUtils.showShort("请确保网络连接正常");
         }
     }
 
@@ -493,7 +494,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
      */
     private void showPrivacyDialog()
     {
-        int yszcVer = PreferenceHelper.getInstance().readInt("yszc_ver");
+        int yszcVer = PreferenceHelper.getInstance().getInt("yszc_ver", 0);
         // yszc_ver 1 records earlier consent, and the dialog is not shown again.
         if (yszcVer==1)return;//已经同意了就不要显示了
         final AlertDialog dialog = new AlertDialog.Builder(this,R.style.dialogTheme).create();
@@ -554,12 +555,12 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             if (downList != null && downList.size() > 0) {
                 downloads.addAll(downList);
             }
-            mySongsAdapter.f();
+            mySongsAdapter.notifyDataSetChanged();
             //每天下载免费的视频
-            List<SongEntity> entities = MainDataDbHelper.getInstance(ContextHelper.getContext()).queryByTypeAndCategory(0, 2846);
+            List<SongEntity> entities = MainDataDbHelper.getInstance(ContextUtils.getContext()).queryByTypeAndCategory(0, 2846);
             Log.e("===", entities.size() + "");
             int free_count = PreferenceHelper.getInstance().getInt("free3day_KEY" , 0);
-            int freeDay = StringHelper.getDayFlag("freeday_KEY");
+            int freeDay = StringUtils.getDayFlag("freeday_KEY");
             // One free song per day, three at most. On the first day free_count is 0, entry 0 is
             // offered and the stored count becomes 1. Once the count reaches 3, no more are
             // offered.
@@ -567,7 +568,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 // Both the count and the day flag are stored before the dialog opens, so reopening
                 // the screen the same day does not grant the song again.
                 PreferenceHelper.getInstance().putInt("free3day_KEY", free_count + 1);
-                StringHelper.setDayFlag("freeday_KEY");
+                StringUtils.setDayFlag("freeday_KEY");
                 // Requires the category query to return at least free_count + 1 entries.
                 // free_count runs from 0 to 2, so three entries are needed, and get() throws
                 // otherwise.
@@ -595,7 +596,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 downloadInfo.setDHash(playInfo.getHash());
                 downloadInfo.setAudioInfo(playInfo);
                 downloadInfo.setDownloadedSize(0);
-                playInfo.setCreateTime(DateHelper.format(new Date()));
+                playInfo.setCreateTime(DateUtils.format(new Date()));
                 downloadInfo.setAudioInfo(playInfo);
                 // Inserts only when neither the download table nor the task table already has the
                 // hash. Claiming a song that is already known changes nothing in storage.
@@ -611,7 +612,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                     downloads.clear();
                     downloads.addAll(downList2);
                 }
-                mySongsAdapter.f();
+                mySongsAdapter.notifyDataSetChanged();
                 showFreeSongDialog(song, free_count);
                 freeFlag = true;
             }
@@ -620,14 +621,14 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         Log.e("notes", "----------" + notes);
         // The notice is skipped on a day the free-song dialog was shown. It is then shown later
         // from performAction, once a download was started or refused.
-        if (freeFlag != true && !StringHelper.isEmpty(notes) && StringHelper.getDayCatid(2846) == 0){
+        if (freeFlag != true && !StringUtils.isEmpty(notes) && StringUtils.getDayCatid(2846) == 0){
             // split takes a regex, so the pipe must be escaped. "title|text" gives two parts and
             // notice type 1. "title|text|key" gives three parts and type 2, where the key is a
             // shop song's playurl_h.
             String[] note_aa = notes.split("\\|");
             // The day flag is set even when the part count is neither 2 nor 3. Such a note is
             // consumed for the day without showing anything.
-            StringHelper.setDayCatid(2846);
+            StringUtils.setDayCatid(2846);
             if(note_aa.length == 2){
                 showNoticeDialog(1,note_aa);
             }else if(note_aa.length == 3){
@@ -665,13 +666,13 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 // pic_sh is comma separated, and its first field is taken as the goods id only
                 // when there are at least three fields. "15,a,b" gives 15. A blank value or fewer
                 // fields gives 0, which skips the purchase check.
-                if (!StringHelper.isBlank(pic_sh)) {
+                if (!StringUtils.isBlank(pic_sh)) {
                     String[] pics = pic_sh.split(",");
                     if (pics.length >= 3)
-                        good_id = StringHelper.toInt(pics[0]);
+                        good_id = StringUtils.toInt(pics[0]);
                 }
                 if (good_id > 0) {
-                    boolean isBuy = OrderDataDbHelper.getInstance(this).isBought(good_id);
+                    boolean isBuy = OrderDataDbHelper.getInstance(this).existsByGoodsId(good_id);
                     if (isBuy) {
                         boolean isDownload = false;
                         // This local list shadows the downloads field; the field is left untouched
@@ -701,7 +702,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 @Override
                 public void onItemClick(View view, SongEntity song) {
                     PlayCountUpdater.reportPlay(song.getConid());
-                    int fType = StringHelper.toInt(song.getPlayurl());
+                    int fType = StringUtils.toInt(song.getPlayurl());
                     if (fType == 2) {
                         showFreeDownloadConfirm(song);
                     } else {
@@ -716,9 +717,9 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
     }
 
     private void checkAppUpdate() {
-        int constraint = PreferenceHelper.getInstance().readInt("APP_download_ver_constraint");
+        int constraint = PreferenceHelper.getInstance().getInt("APP_download_ver_constraint", 0);
 
-        int ver = PreferenceHelper.getInstance().readInt("APP_download_ver");
+        int ver = PreferenceHelper.getInstance().getInt("APP_download_ver", 0);
         String msg = PreferenceHelper.getInstance().getString("APP_download_msg");
         // Stored in the field because performAction reads downloadUrl when the upgrade button
         // leads to type 3.
@@ -842,8 +843,8 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
 
     private void showFreeSongDialog(final SongEntity song, int index) {
         FreeSongDialogFragment fragment = FreeSongDialogFragment.newInstance(index);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragment.show(transaction, "df");
         fragment.setListener(new FreeSongDialogFragment.OnFreeSongClaimedListener() {
             @Override
@@ -861,9 +862,9 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
      */
     private void performAction(final int type, final SongEntity song, final DownloadInfo downloadInfo) {
         //动态申请权限
-        a_2.a(this).a(PERMISSION_REQUEST_CODE).a(com.yanzhenjie.permission.e.i).a(new com.yanzhenjie.permission.f() {
+        AndPermission.with(this).requestCode(PERMISSION_REQUEST_CODE).permission(com.yanzhenjie.permission.Permission.STORAGE).callback(new com.yanzhenjie.permission.PermissionListener() {
             @Override
-            public void a(int requestCode, @ad List<String> grantPermissions)
+            public void onSucceed(int requestCode, @NonNull List<String> grantPermissions)
             {
                 // Successfully.
                 if (requestCode == PERMISSION_REQUEST_CODE)
@@ -911,10 +912,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         playInfo.setSong_type(1);
                         int good_id = 0;
                         String pic_sh = song.getPic_sh();
-                        if (!StringHelper.isBlank(pic_sh)) {
+                        if (!StringUtils.isBlank(pic_sh)) {
                             String[] pics = pic_sh.split(",");
                             if (pics.length >= 3)
-                                good_id = StringHelper.toInt(pics[0]);
+                                good_id = StringUtils.toInt(pics[0]);
                         }
                         playInfo.setGood_id(good_id);
                         playInfo.setHash(playUrl);
@@ -936,7 +937,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                             @Override
                             public void onItemClick(View view, SongEntity song) {
                                 PlayCountUpdater.reportPlay(song.getConid());
-                                int fType = StringHelper.toInt(song.getPlayurl());
+                                int fType = StringUtils.toInt(song.getPlayurl());
                                 if (fType == 2) {
                                     showFreeDownloadConfirm(song);
                                 } else {
@@ -955,10 +956,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         playInfo.setSong_type(1);
                         int good_id = 0;
                         String pic_sh = song.getPic_sh();
-                        if (!StringHelper.isBlank(pic_sh)) {
+                        if (!StringUtils.isBlank(pic_sh)) {
                             String[] pics = pic_sh.split(",");
                             if (pics.length >= 3)
-                                good_id = StringHelper.toInt(pics[0]);
+                                good_id = StringUtils.toInt(pics[0]);
                         }
                         playInfo.setGood_id(good_id);
                         playInfo.setHash(playUrl);
@@ -980,15 +981,15 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                             downloads.clear();
                             downloads.addAll(downList2);
                         }
-                        mySongsAdapter.f();
+                        mySongsAdapter.notifyDataSetChanged();
                     }
                     Log.e("notes---666--", "" + notes);
-                    Log.e("getDayCatid---66--", "" + StringHelper.getDayCatid(2846));
+                    Log.e("getDayCatid---66--", "" + StringUtils.getDayCatid(2846));
                     // Same once-a-day notice as in showSongsWithNote. It is posted 1000 ms later
                     // so it opens after the action above, not on top of it.
-                    if (!StringHelper.isEmpty(notes) && StringHelper.getDayCatid(2846) == 0){
+                    if (!StringUtils.isEmpty(notes) && StringUtils.getDayCatid(2846) == 0){
                         final String[] note_aa = notes.split("\\|");
-                        StringHelper.setDayCatid(2846);
+                        StringUtils.setDayCatid(2846);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1004,15 +1005,15 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             }
 
             @Override
-            public void b(int requestCode, @ad List<String> deniedPermissions) {
+            public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
                 // Failure.
                 if (requestCode == PERMISSION_REQUEST_CODE) {
-                    ToastHelper.showToast("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
+                    ToastUtils.showShort("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
                     // A refused permission still consumes the day's notice, the same way a granted
                     // one does.
-                    if (!StringHelper.isEmpty(notes) && StringHelper.getDayCatid(2846) == 0){
+                    if (!StringUtils.isEmpty(notes) && StringUtils.getDayCatid(2846) == 0){
                         final String[] note_aa = notes.split("\\|");
-                        StringHelper.setDayCatid(2846);
+                        StringUtils.setDayCatid(2846);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1026,23 +1027,23 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                     }
                 }
                 // 用户拒绝授权，但选择了“不再提示”按钮，那么这里可以显示一个提示引导用户到权限设置页去打开相应的权限。
-                if (a_2.b(activityContext, deniedPermissions))
+                if (AndPermission.hasAlwaysDeniedPermission(activityContext, deniedPermissions))
                 {
-                    a_2.a(HomeActivity.this, SETTINGS_REQUEST_CODE).a();
+                    AndPermission.defaultSettingDialog(HomeActivity.this, SETTINGS_REQUEST_CODE).show();
                 }
             }
-        }).a(new com.yanzhenjie.permission.k() {
+        }).rationale(new com.yanzhenjie.permission.RationaleListener() {
             @Override
-            public void a(int requestCode, i rationale) {
-                a_2.a(activityContext, rationale).a();
+            public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                AndPermission.rationaleDialog(activityContext, rationale).show();
             }
-        }).c();
+        }).start();
     }
 
     protected void showSettingsDialog() {
         MyDialogFragment fragment = new MyDialogFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragment.show(transaction, "df");
     }
 
@@ -1080,7 +1081,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             if (!backPressed) {
                 backPressed = true;
-                ToastHelper.showToast("再按一次退出程序");
+                ToastUtils.showShort("再按一次退出程序");
                 if (!exitTimerExpired) {
                     // The same TimerTask instance is reused, and java.util.Timer throws
                     // IllegalStateException if a task is scheduled a second time. exitTimerExpired
@@ -1164,7 +1165,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                                         String[] aa = selectEntity.getPic_sh().split(",");
                                         // Integer.valueOf needs the first pic_sh field to be
                                         // numeric. A non-numeric value throws here, unlike
-                                        // StringHelper.toInt used elsewhere.
+                                        // StringUtils.toInt used elsewhere.
                                         good_id = Integer.valueOf(aa[0]);
                                     }
                                 }

@@ -8,6 +8,7 @@ import com.guiying.module.common.http.ResultListener;
 import com.guiying.module.common.utils.AppUtils;
 import com.guiying.module.common.utils.ContextUtils;
 import com.guiying.module.common.utils.PreferenceHelper;
+import com.guiying.module.common.utils.StringUtils;
 import com.mirira.happysongs.api.HappySongsApi;
 import com.mirira.happysongs.database.MainDataDbHelper;
 import com.mirira.happysongs.database.SongCacheDao;
@@ -32,7 +33,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 		getView().showLoading();
 
 		new HttpClient.Builder()
-				.baseUrl("https://songs.example/api/")
+				.baseUrl(HappySongsApi.BASE_URL)
 				.url("ver/"+2846)
 				.build()
 				.request(new ResultListener() {
@@ -52,7 +53,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 						try {
 							Object obj = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
 							ClientVersion clientVer = (ClientVersion) obj;
-							list_ver_server = AppUtils.parseInt(clientVer.getList_ver());
+							list_ver_server = StringUtils.toInt(clientVer.getList_ver());
 							notes = clientVer.getNotes();
 							Log.e("getMySongVerData","----note------"+notes);
 						} catch (Exception e) {
@@ -181,7 +182,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 
 		Log.e("getShopSongVerData","----888------");
 		new HttpClient.Builder()
-				.baseUrl("https://songs.example/api/")
+				.baseUrl(HappySongsApi.BASE_URL)
 				.url("ver/"+2847)
 				.build()
 				.request(new ResultListener() {
@@ -197,7 +198,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 							Object obj = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
 							ClientVersion clientVer = (ClientVersion) obj;
 
-							list_ver_server = AppUtils.parseInt(clientVer.getList_ver());
+							list_ver_server = StringUtils.toInt(clientVer.getList_ver());
 						} catch (Exception e) {
 						}
 

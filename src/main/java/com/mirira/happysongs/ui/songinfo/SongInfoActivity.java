@@ -13,7 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.ad;
+import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +34,7 @@ import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.MyApplication;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.adapter.SongInfoAdapter;
-import com.mirira.happysongs.download.DownloadStatusManager;
+import com.mirira.happysongs.manager.DownloadStatusManager;
 import com.mirira.happysongs.dialog.PaymentDialogFragment;
 import com.mirira.happysongs.util.SoundManager;
 import com.mirira.happysongs.util.UserSession;
@@ -116,20 +116,20 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     int currentIndex = 0;
     private PermissionListener permissionCallback = new PermissionListener() {
         @Override
-        public void a(int requestCode, @ad List<String> grantPermissions) {
+        public void onSucceed(int requestCode, @NonNull List<String> grantPermissions) {
             if (requestCode == PERMISSION_REQUEST_CODE) {
                 playCurrentSong();
             }
         }
 
         @Override
-        public void b(int requestCode, @ad List<String> deniedPermissions) {
+        public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             if (requestCode == PERMISSION_REQUEST_CODE) {
                 ToastUtils.showShort("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
             }
-            if (AndPermission.a(SongInfoActivity.this, deniedPermissions)) {
-                AndPermission.a(SongInfoActivity.this, PERMISSION_SETTING_REQUEST_CODE)
-                        .a();
+            if (AndPermission.hasAlwaysDeniedPermission(SongInfoActivity.this, deniedPermissions)) {
+                AndPermission.defaultSettingDialog(SongInfoActivity.this, PERMISSION_SETTING_REQUEST_CODE)
+                        .show();
             }
         }
     };
@@ -146,9 +146,9 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
         if (StringUtils.isEmpty(songInfo) == false) {
             String[] temStrArray = songInfo.split(",");
             if (temStrArray.length >= 3) {
-                goodsId = StringUtils.parseInt(temStrArray[0]);
+                goodsId = StringUtils.toInt(temStrArray[0]);
                 subject = temStrArray[1];
-                price = StringUtils.parseInt(temStrArray[2]);
+                price = StringUtils.toInt(temStrArray[2]);
             }
         }
         closeButton = (ImageButton) findViewById(R.id.ib_close);
@@ -165,7 +165,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
 
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
@@ -174,7 +174,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     @Override
-    public void initListener() {
+    public void initData() {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
             public void onItemClick(View view, int position, SongEntity songEntity) {
                 Log.e("===songEntity==", "" + songEntity.getTitle());
                 songAdapter.selectedPosition = position;
-                songAdapter.f();
+                songAdapter.notifyDataSetChanged();
                 currentIndex = position;
                 requestStoragePermission();
             }
@@ -308,7 +308,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
         String extra = "微信支付" + "-v" + versionName + "-" + channel;
 
         UserEntity userEntity = UserSession.getCurrentUser();
-        payPresenter.submitOrder(userEntity.getUid(), userEntity.getPassword(), goodsId, orderNo, extra);
+        payPresenter.updateUserInfo(userEntity.getUid(), userEntity.getPassword(), goodsId, orderNo, extra);
     }
 
     private String generateOrderNo() {
@@ -326,17 +326,17 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
 
     void showPaymentDialog() {
         PaymentDialogFragment paymentDialog = new PaymentDialogFragment();
-        paymentDialog.setHandler(messageHandler);
+        paymentDialog.setResultHandler(messageHandler);
         Bundle bundle = new Bundle();
         bundle.putDouble(PaymentDialogFragment.KEY_PRICE_DOUBLE, price);
         bundle.putCharSequence(PaymentDialogFragment.KEY_PRODUCT_NAME, "");
         bundle.putInt(PaymentDialogFragment.KEY_PRICE_INT, (int) price);
         bundle.putCharSequence(PaymentDialogFragment.KEY_TITLE, song.getTitle());
-        paymentDialog.g(bundle);
+        paymentDialog.setArguments(bundle);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(4099);
-        paymentDialog.a(transaction, "df");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(4099);
+        paymentDialog.show(transaction, "df");
     }
 
     private void showRedirectDialog() {
@@ -362,7 +362,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
 
     void startPurchase() {
         if (UserSession.getCurrentUser() != null) {
-            payPresenter.startAliPay(this, subject, price);
+            payPresenter.payByAlipay(this, subject, price);
         } else {
             ToastUtils.showShort("请您先登录...");
             Intent intent = new Intent(this, LoginActivity.class);
@@ -371,18 +371,18 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     void requestStoragePermission() {
-        AndPermission.a(this)
+        AndPermission.with(this)
                 // 这里的100就是请求码。
-                .a(100)
-                .a(Permission.i)
-                .a(permissionCallback)
-                .a(new RationaleListener() {
+                .requestCode(100)
+                .permission(Permission.STORAGE)
+                .callback(permissionCallback)
+                .rationale(new RationaleListener() {
                     @Override
-                    public void a(int requestCode, Rationale rationale) {
-                        AndPermission.a(SongInfoActivity.this, rationale).a();
+                    public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                        AndPermission.rationaleDialog(SongInfoActivity.this, rationale).show();
                     }
                 })
-                .c();
+                .start();
     }
 
     void playCurrentSong() {
@@ -473,8 +473,8 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     @Override
-    public void showError(String message) {
-        super.showError(message);
+    public void showToast(String message) {
+        super.showToast(message);
         if (songList != null) {
             if (songList.size() == 0) {
                 resetButton.setVisibility(View.VISIBLE);
@@ -483,18 +483,18 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     @Override
-    public void showSongList(List<SongEntity> songEntities) {
+    public void showSongs(List<SongEntity> songEntities) {
         if (songEntities != null && songEntities.size() > 0) {
             resetButton.setVisibility(View.GONE);
             songList.clear();
             songList.addAll(songEntities);
-            songAdapter.f();
+            songAdapter.notifyDataSetChanged();
             requestStoragePermission();
         }
     }
 
     @Override
-    public void showPayData(String payData) {
+    public void showPayResult(String payData) {
         try {
             ToastUtils.showLong("showPayData");
             JSONObject jsonObject = new JSONObject(payData);
@@ -503,7 +503,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
             String outTradeNo = paySuccess.get("out_trade_no").toString();
             UserEntity currentUser = UserSession.getCurrentUser();
             if (currentUser != null) {
-                payPresenter.submitOrder(currentUser.getUid(), currentUser.getPassword(), goodsId, outTradeNo, "支付宝");
+                payPresenter.updateUserInfo(currentUser.getUid(), currentUser.getPassword(), goodsId, outTradeNo, "支付宝");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -514,21 +514,21 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
 
     private void showPurchaseFailedDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activityContext);
-        builder.b("购买失败请及时联系我们QQ群：123456789");
-        builder.a("提示");
-        builder.a("确认", new DialogInterface.OnClickListener() {
+        builder.setMessage("购买失败请及时联系我们QQ群：123456789");
+        builder.setTitle("提示");
+        builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void downloadAllSongs() {
@@ -552,18 +552,18 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     @Override
-    public void showUserInfo(UserEntity userEntity) {
+    public void showUser(UserEntity userEntity) {
         if (userEntity != null) {
             if (pendingAction == 1) {
                 checkNetworkAndDownload();
             } else if (pendingAction == 0) {
-                payPresenter.requestWeChatPay(price, orderNo, subject);
+                payPresenter.payByWeChat(price, orderNo, subject);
             }
         }
     }
 
     @Override
-    public void showOrderList(List<OrderEntity> orderEntities) {
+    public void showOrders(List<OrderEntity> orderEntities) {
         if (orderEntities != null) {
             boolean needBuy = true;
             for (OrderEntity orderEntity : orderEntities) {
@@ -583,7 +583,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
     }
 
     @Override
-    public void showWeChatPayInfo(WeChatPayEntity weChatPayEntity) {
+    public void showWeChatPay(WeChatPayEntity weChatPayEntity) {
         if (weChatPayEntity != null) {
             String appId = weChatPayEntity.getAppid();
             PayReq req = new PayReq();

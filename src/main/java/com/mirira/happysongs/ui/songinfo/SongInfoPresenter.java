@@ -6,9 +6,9 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.guiying.module.common.utils.l;
-import com.guiying.module.common.utils.m;
-import com.guiying.module.common.utils.n;
+import com.guiying.module.common.utils.AppUtils;
+import com.guiying.module.common.utils.ContextUtils;
+import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.api.HappySongsApi;
 import com.mirira.happysongs.database.MainDataDbHelper;
 import com.mirira.happysongs.database.OrderDataDbHelper;
@@ -55,7 +55,7 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
                         String resultStatus = alipayResult.getResultStatus();
                         // resultStatus 为“9000”代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
-                            m.c("支付成功");
+                            ToastUtils.showShort("支付成功");
                             //支付成功
                             if (isViewAttached()) {
                                 getView().showPayResult(resultStr);
@@ -83,11 +83,11 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
                     String resultStatus = authResult.getResultStatus();
                     // resultStatus 为“9000”且 result_code 为“200”代表授权成功
                     if (TextUtils.equals(resultStatus, "9000") && TextUtils.equals(authResult.getResultCode(), "200")) {
-                        Toast.makeText(n.a(), "授权成功\n" + String.format("authCode:%s", authResult.getAuthCode()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ContextUtils.getContext(), "授权成功\n" + String.format("authCode:%s", authResult.getAuthCode()), Toast.LENGTH_SHORT).show();
 
                     } else {
                         // 授权失败
-                        Toast.makeText(n.a(), "授权失败" + String.format("authCode:%s", authResult.getAuthCode()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ContextUtils.getContext(), "授权失败" + String.format("authCode:%s", authResult.getAuthCode()), Toast.LENGTH_SHORT).show();
 
                     }
 
@@ -105,14 +105,14 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
             return;
         }
         getView().showLoading();
-        if (l.a(type) == 0) {
+        if (AppUtils.getCategoryMark(type) == 0) {
             HappySongsApi.getSongList(type, new ResultCallback<List<SongEntity>>() {
                 @Override
                 public void onSuccess(List<SongEntity> result) {
                     if (isViewAttached()) {
-                        l.b(type);
-                        MainDataDbHelper.getInstance(n.a()).deleteByTypeAndCategory(0,type);
-                        MainDataDbHelper.getInstance(n.a()).insertAll(result);
+                        AppUtils.markCategory(type);
+                        MainDataDbHelper.getInstance(ContextUtils.getContext()).deleteByTypeAndCategory(0,type);
+                        MainDataDbHelper.getInstance(ContextUtils.getContext()).insertAll(result);
                         getView().showSongs(result);
                     }
                 }
@@ -120,7 +120,7 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
                 @Override
                 public void onFailure(String msg) {
                     if (isViewAttached()) {
-                        List<SongEntity> datas = MainDataDbHelper.getInstance(n.a()).queryByTypeAndCategory(0,type);
+                        List<SongEntity> datas = MainDataDbHelper.getInstance(ContextUtils.getContext()).queryByTypeAndCategory(0,type);
                         if (datas != null && datas.size() > 0) {
                             getView().showSongs(datas);
                         } else {
@@ -145,7 +145,7 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
             });
         }else{
             if (isViewAttached()) {
-                List<SongEntity> datas = MainDataDbHelper.getInstance(n.a()).queryByTypeAndCategory(0,type);
+                List<SongEntity> datas = MainDataDbHelper.getInstance(ContextUtils.getContext()).queryByTypeAndCategory(0,type);
                 if (datas != null && datas.size() > 0) {
                     getView().showSongs(datas);
                 } else {
@@ -241,8 +241,8 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
 
             @Override
             public void run() {
-                com.alipay.sdk.app.c alipay = new com.alipay.sdk.app.c(activity);
-                Map<String, String> result = alipay.b(orderInfo, true);
+                com.alipay.sdk.app.PayTask alipay = new com.alipay.sdk.app.PayTask(activity);
+                Map<String, String> result = alipay.payV2(orderInfo, true);
 
                 Message msg = new Message();
                 msg.what = payResultWhat;
@@ -302,8 +302,8 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
             @Override
             public void onSuccess(List<OrderEntity> result) {
                 if (isViewAttached()) {
-                    OrderDataDbHelper.getInstance(n.a()).deleteAll();
-                    OrderDataDbHelper.getInstance(n.a()).insertAll(result);
+                    OrderDataDbHelper.getInstance(ContextUtils.getContext()).deleteAll();
+                    OrderDataDbHelper.getInstance(ContextUtils.getContext()).insertAll(result);
                     getView().showOrders(result);
                 }
             }

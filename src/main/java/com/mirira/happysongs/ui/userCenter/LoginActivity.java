@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.guiying.module.common.utils.m;
-import com.guiying.module.common.utils.n;
+import com.guiying.module.common.utils.StringUtils;
+import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.model.UserEntity;
 import com.mirira.happysongs.ui.base.BaseActivity;
@@ -107,13 +107,13 @@ public class LoginActivity extends BaseActivity implements UserInfoView {
                 phone = phoneInput.getText().toString().trim();
                 password = passwordInput.getText().toString().trim();
 
-                if (!n.a(LoginActivity.this, phone)) {
+                if (!StringUtils.isMobile(LoginActivity.this, phone)) {
                     phoneInput.requestFocus();
                     return;
                 }
 
                 if (password.length() < 6) {
-                    m.c("密码输入有误!");
+                    ToastUtils.showShort("密码输入有误!");
                     passwordInput.requestFocus();
                     return;
                 }

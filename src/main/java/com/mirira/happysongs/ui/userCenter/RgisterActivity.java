@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.guiying.module.common.utils.m;
-import com.guiying.module.common.utils.n;
+import com.guiying.module.common.utils.StringUtils;
+import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.model.UserEntity;
 import com.mirira.happysongs.ui.base.AppManager;
@@ -101,7 +101,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
                 phone = phoneInput.getText().toString().trim();
                 code = codeInput.getText().toString().trim();
 
-                if (!n.a(activityContext, phone)) {
+                if (!StringUtils.isMobile(activityContext, phone)) {
                     phoneInput.requestFocus();
                     return;
                 }
@@ -122,19 +122,19 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
                 code = codeInput.getText().toString().trim();
                 password = passwordInput.getText().toString().trim();
 
-                if (!n.a(activityContext, phone)) {
+                if (!StringUtils.isMobile(activityContext, phone)) {
                     phoneInput.requestFocus();
                     return;
                 }
 
                 if (code.length() != 4) {
-                    m.c("验证码输入有误!");
+                    ToastUtils.showShort("验证码输入有误!");
                     codeInput.requestFocus();
                     return;
                 }
 
                 if (password.length() < 6) {
-                    m.c("密码输入有误!");
+                    ToastUtils.showShort("密码输入有误!");
                     passwordInput.requestFocus();
                     return;
                 }
@@ -224,7 +224,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
     public void showMessage(String result) {
         if ("0".equals(result)) {
             codeInput.requestFocus();
-            m.c("验证码发送成功...");
+            ToastUtils.showShort("验证码发送成功...");
         }
     }
 
@@ -233,7 +233,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
         if (result != null) {
             //注册成功，保存用户信息
             UserSession.saveUser(result);
-            m.c("注册成功...");
+            ToastUtils.showShort("注册成功...");
             AppManager.getInstance().finishOtherActivities();
         }
     }
@@ -242,7 +242,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
     public void showUpdateResult(UserEntity result) {
         if (result != null) {
             UserSession.saveUser(result);
-            m.c("重置密码成功...");
+            ToastUtils.showShort("重置密码成功...");
             AppManager.getInstance().finishOtherActivities();
         }
     }

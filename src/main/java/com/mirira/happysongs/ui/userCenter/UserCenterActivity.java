@@ -72,7 +72,7 @@ public class UserCenterActivity extends BaseActivity {
     }
 
     @Override
-    public void initListener() {
+    public void initData() {
 
         findViewById(R.id.image_return).setOnClickListener((View view) -> {
             finish();
@@ -167,9 +167,9 @@ public class UserCenterActivity extends BaseActivity {
 
 
            if (!to.isAdded()) {
-               transaction.add(R.id.user_frameLayout, to, toTag).show(to).i();
+               transaction.add(R.id.user_frameLayout, to, toTag).show(to).commit();
            } else {
-               transaction.show(to).i();
+               transaction.show(to).commit();
            }
 
        }

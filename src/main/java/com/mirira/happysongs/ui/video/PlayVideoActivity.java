@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.guiying.module.common.utils.PreferenceUtils;
+import com.guiying.module.common.utils.PreferenceHelper;
 import com.guiying.module.common.utils.StringUtils;
 import com.guiying.module.common.utils.ToastUtils;
 import com.mirira.happysongs.R;
@@ -140,7 +140,7 @@ public class PlayVideoActivity extends BaseActivity {
         }
     };
     @Override
-    public void initListener() {
+    public void initData() {
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,11 +181,11 @@ public class PlayVideoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                ToastUtils.showToast("进入睡眠模式...");
+                ToastUtils.showShort("进入睡眠模式...");
 
                 sleepLayout.setVisibility(View.VISIBLE);
                 // Read on every press, so a changed setting applies to the next timer.
-                sleepMode =  PreferenceUtils.getInstance().getInt("sleepTime_KEY",0);
+                sleepMode =  PreferenceHelper.getInstance().getInt("sleepTime_KEY",0);
 
                 if(sleepMode==1){
                     sleepMessage.setText("60 分 钟 后 停 止 播 放");
@@ -201,7 +201,7 @@ public class PlayVideoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                ToastUtils.showToast("退出睡眠模式...");
+                ToastUtils.showShort("退出睡眠模式...");
                 sleepLayout.setVisibility(View.GONE);
                 // Cancels the pending stop. onDestroy cancels it too.
                 handler.removeCallbacks(sleepRunnable);
@@ -370,7 +370,7 @@ public class PlayVideoActivity extends BaseActivity {
 
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener. The same entry is retried with errorRetry set.
-                ToastUtils.showToast("文件不完整，请重新下载...");
+                ToastUtils.showShort("文件不完整，请重新下载...");
                 Log.e("文件不完整=====1111","======");
                 errorRetry = 1;
                 playCurrent();
@@ -412,7 +412,7 @@ public class PlayVideoActivity extends BaseActivity {
         @Override
         public void onFailed(int requestCode, @NonNull List<String> deniedPermissions) {
             if (requestCode == DENIED_REQUEST_CODE) {
-                ToastUtils.showToast("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
+                ToastUtils.showShort("你拒绝了我们的权限申请，真是不能愉快的玩耍了！");
             }
 
             // When the user chose never to be asked again, offers the system settings screen under
@@ -460,8 +460,8 @@ public class PlayVideoActivity extends BaseActivity {
             } else {
                 // The file is missing or broken: drop the download and tell the download service
                 Log.e("文件不完整=====222","======"+url);
-                ToastUtils.showToast("文件不完整，重新下载...");
-                com.mirira.happysongs.database.DownloadManager.getInstance(context).deleteByHash(download.getDHash());
+                ToastUtils.showShort("文件不完整，重新下载...");
+                com.mirira.happysongs.database.DownloadDbHelper.getInstance(context).deleteByHash(download.getDHash());
                 DownloadMessage downloadMessage = new DownloadMessage();
                 downloadMessage.setTaskHash(download.getDHash());
                 downloadMessage.setTaskId(download.getDHash());
