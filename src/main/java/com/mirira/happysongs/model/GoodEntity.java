@@ -1,0 +1,25 @@
+package com.mirira.happysongs.model;
+
+/**
+ * A goods (song bundle) that can be bought.
+ */
+public class GoodEntity {
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
