@@ -232,9 +232,10 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
 
             // A position is returned only when exactly one list has entries, or when both do and
             // the hash is in exactly one of them. A hash in both lists or in neither, or two empty
-            // lists, gives -1. With one non-empty list and no match, the result is 0.
+            // lists, gives -1. With one non-empty list and no match, the result is 0. An empty
+            // first section still has its header and footer.
             if (firstSize == 0 && secondSize > 0) {
-                return secondPosition + 1;
+                return secondPosition == -1 ? 0 : secondPosition + 3;
             } else if (firstSize > 0 && secondSize == 0) {
                 return firstPosition + 1;
             } else if (firstSize > 0 && secondSize > 0) {

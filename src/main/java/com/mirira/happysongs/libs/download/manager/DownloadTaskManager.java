@@ -148,10 +148,10 @@ public class DownloadTaskManager {
                 if(tasks.get(i).getId().compareTo(task.getId()) <= 0) i++;
                 else break;
             }
-            // This path neither sets WAIT nor calls onTaskWaiting. It wakes the worker only when
-            // the head is in INT.
+            task.setState(DownloadTaskConstant.WAIT.getValue());
+            taskListener.onTaskWaiting(task);
             tasks.add(i,task);
-            if (tasks.get(0).getState() == DownloadTaskConstant.INT.getValue()) {
+            if (tasks.get(0).getState() == DownloadTaskConstant.WAIT.getValue()) {
                 if (idle) {
                     synchronized(worker) {
                         worker.notify();

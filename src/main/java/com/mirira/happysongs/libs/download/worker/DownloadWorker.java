@@ -126,7 +126,7 @@ public class DownloadWorker {
                         post(PROGRESS);
                     }
                 }
-                finished = n == -1;
+                finished = n == -1 && stop == RUN;
                 if (finished) {
                     task.setFileSize(done);
                     post(PROGRESS);
