@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.ui.base.BaseActivity;
-import com.mirira.happysongs.util.UserSession;
 
 public class MyWebviewActivity extends BaseActivity {
 
@@ -65,9 +64,7 @@ public class MyWebviewActivity extends BaseActivity {
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (UserSession.getCurrentUser() != null) {
-                    webView.loadUrl(url);
-                }
+                webView.loadUrl(url);
             }
         });
 
