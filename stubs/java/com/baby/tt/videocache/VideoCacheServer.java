@@ -21,7 +21,8 @@ import java.util.UUID;
 
 /**
  * Downloads URLs into the cache dir off the main thread and reports the percent cached to the
- * listeners registered for each URL. getProxyUrl gives the cached file once it is complete.
+ * listeners registered for each URL. getProxyUrl gives the cached file once it is complete, and
+ * starts caching a URL it is asked for.
  */
 public class VideoCacheServer {
     private final File cacheDir;
@@ -37,10 +38,14 @@ public class VideoCacheServer {
         return new File(cacheDir, UUID.nameUUIDFromBytes(url.getBytes()).toString());
     }
 
-    /** The cached file's path when the whole URL is cached, else the URL. */
+    /** The cached file's path when the URL is cached; else starts caching it and gives the URL. */
     public String getProxyUrl(String url) {
         File file = cacheFile(url);
-        return file.exists() ? file.getAbsolutePath() : url;
+        if (file.exists()) {
+            return file.getAbsolutePath();
+        }
+        preload(url);
+        return url;
     }
 
     public synchronized void registerCacheListener(CacheListener listener, String url) {
