@@ -42,7 +42,7 @@ public abstract class AppHost {
             "database.UserDataDao", "database.OrderDataDbHelper", "database.MainDataDbHelper",
             "database.SongCacheDao", "database.DownloadDbHelper", "database.DownloadTaskDbHelper",
             "manager.DownloadStatusManager", "MyApplication", "util.SoundManager",
-            "ui.video.PlayVideoActivity", "ui.HomeActivity"};
+            "ui.video.PlayVideoActivity", "ui.HomeActivity", "ui.base.AppManager"};
 
     @Before
     public void resetApp() throws Exception {
