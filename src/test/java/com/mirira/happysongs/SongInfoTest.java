@@ -148,7 +148,7 @@ public class SongInfoTest extends AppHost {
         Intent[] req = {null};
         waitFor(() -> (req[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals("com.tencent.mm", req[0].getComponent().getPackageName());
-        assertEquals(goodsId(), orders(u).get(0).getGoods_id());
+        assertTrue(orders(u).isEmpty()); // the submitted WeChat order stays unpaid on the server
         assertTrue(req[0].getStringExtra("_wxapi_payreq_prepayid").startsWith("wx"));
         assertFalse(a.isFinishing());
         assertTrue(payResp(a, -2).isFinishing());

@@ -225,7 +225,8 @@ public class UserCenterTest extends AppHost {
         buy(user, 11, "支付宝");
         long second = System.currentTimeMillis() / 1000;
         while (System.currentTimeMillis() / 1000 == second) Thread.sleep(20);
-        buy(user, 12, "微信支付-v1.0-huawei");
+        buy(user, 12, "支付宝");
+        buy(user, 11, "微信支付-v1.0-huawei"); // unpaid: WeChat confirms payments to the real server only
         final RecyclerView r = orders(tab(centre(), 1));
         waitFor(() -> r.getAdapter().getItemCount() == 2);
         assertEquals("英文儿歌合集", row(r, 0, R.id.textView1));

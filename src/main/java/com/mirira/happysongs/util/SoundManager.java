@@ -69,8 +69,4 @@ public class SoundManager {
         held = false;
         startMusic();
     }
-
-    public static boolean isPlaying() {
-        return bgPlayer != null && bgPlayer.isPlaying();
-    }
 }
