@@ -41,7 +41,7 @@ public class PlayerTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void playsWrapsPausesSleepsAndOffersMissingFileAgain() throws Exception {
+    public void playsWrapsPausesSleepsAndOffersBrokenFileAgain() throws Exception {
         PreferenceHelper.getInstance().putInt("yszc_ver", 1);
         PreferenceHelper.getInstance().putInt("free3day_KEY", 3);
         PreferenceHelper.getInstance().putInt("sleepTime_KEY", 1);
@@ -57,19 +57,18 @@ public class PlayerTest extends AppHost {
             a.setType(1);
             a.setStatus(2);
             a.setFileExt("mp4");
+            a.setPic_s("http://127.0.0.1:" + server.port() + "/img/" + (101 + i) + ".png");
             paths[i] = DownloadWorker.fileFor(app, a.getHash(), "mp4").getPath();
             a.setFilePath(paths[i]);
-            if (i != 1) {
-                new FileOutputStream(paths[i]).close();
-                registerMedia(paths[i]);
-            }
+            new FileOutputStream(paths[i]).close();
+            registerMedia(paths[i]);
             DownloadDbHelper.getInstance(app).insert(a);
             DownloadInfo d = new DownloadInfo();
             d.setDHash(a.getHash());
             d.setAudioInfo(a);
             list.add(d);
         }
-        String missing = list.get(1).getDHash();
+        String broken = list.get(1).getDHash(), brokenCover = list.get(1).getAudioInfo().getPic_s();
         Robolectric.buildActivity(HomeActivity.class).setup();
         Intent intent = new Intent(app, PlayVideoActivity.class).putExtra("hash", list.get(2).getDHash())
                 .putExtra("downList", (Serializable) list);
@@ -96,10 +95,21 @@ public class PlayerTest extends AppHost {
         player.findViewById(R.id.btn_video_playback).performClick();
         assertEquals(paths[2], shadow.getVideoPath());
         player.findViewById(R.id.btn_video_playback).performClick();
+        assertEquals(paths[1], shadow.getVideoPath());
+        shadow.getOnErrorListener().onError(null, 1, 0);
         assertEquals("文件不完整，重新下载...", ShadowToast.getTextOfLatestToast());
-        assertFalse(DownloadDbHelper.getInstance(app).isDownloaded(missing));
-        assertNotEquals(0, DownloadStatusManager.getInstance().getStatus(missing));
-        waitFor(() -> DownloadDbHelper.getInstance(app).isDownloaded(missing));
+        assertFalse(DownloadDbHelper.getInstance(app).isDownloaded(broken));
+        assertNotEquals(0, DownloadStatusManager.getInstance().getStatus(broken));
+        // The retry after one error is spent: the next healthy song plays from its file, which stays.
+        player.findViewById(R.id.btn_video_playgo).performClick();
+        assertEquals(paths[0], shadow.getVideoPath());
+        assertTrue(new File(paths[0]).exists());
+        waitFor(() -> DownloadDbHelper.getInstance(app).isDownloaded(broken));
         assertEquals(300 * 1024 + 102, new File(paths[1]).length());
+        String cover = null;
+        for (DownloadInfo d : DownloadDbHelper.getInstance(app).queryDownloads(1)) {
+            if (d.getDHash().equals(broken)) cover = d.getAudioInfo().getPic_s();
+        }
+        assertEquals(brokenCover, cover);
     }
 }

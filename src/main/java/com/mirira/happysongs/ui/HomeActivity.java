@@ -1118,7 +1118,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         // pic_sh stays unset, so the goods id for that download is 0.
         SongEntity songEntity = new SongEntity();
         songEntity.setPlayurl(info.getHash());
-        songEntity.setPic_b(info.getPic_s());
+        songEntity.setPic_s(info.getPic_s());
         // The conid field receives the goods id here.
         songEntity.setConid(info.getGood_id());
         songEntity.setTitle(info.getSongName());

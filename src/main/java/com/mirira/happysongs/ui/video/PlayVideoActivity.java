@@ -445,8 +445,9 @@ public class PlayVideoActivity extends BaseActivity {
 
                 File file = new File(url);
                 if(errorRetry==1){
-                    // Runs before the exists check, so a retry after an error always takes the
-                    // missing-file branch.
+                    // Runs before the exists check, so the one retry after an error takes the
+                    // missing-file branch; later songs play from their files again.
+                    errorRetry = 0;
                     new File(url).delete();
                 }
                 isExists = file.exists();
