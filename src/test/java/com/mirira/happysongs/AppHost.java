@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.mirira.happysongs.server.HappySongsServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,6 +57,10 @@ public abstract class AppHost {
                 f.set(null, t == Boolean.class ? Boolean.FALSE : t == boolean.class ? (Object) false : t.isPrimitive() ? f.get(null) : null);
             }
         }
+        // FileProvider keeps each authority's folders, and Robolectric gives each test new ones.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         registerMedia("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.launch_music);
         registerMedia("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.bg_music);
     }

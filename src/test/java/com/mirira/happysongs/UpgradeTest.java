@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-
 public class UpgradeTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -79,7 +77,8 @@ public class UpgradeTest extends AppHost {
         assertEquals(100, bar.getProgress());
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue(new File(install[0].getData().getPath()).length() > 300 * 1024);
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(app.getContentResolver().openInputStream(install[0].getData()).available() > 300 * 1024);
     }
 
     @Test

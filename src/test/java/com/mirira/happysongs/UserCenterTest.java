@@ -39,11 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -163,10 +162,17 @@ public class UserCenterTest extends AppHost {
         shadowOf(c.getContentResolver()).registerInputStream(media, new ByteArrayInputStream(picked));
         assertEquals(Intent.ACTION_PICK, answer(c, new Intent().setData(media), null).getAction());
         Intent crop = answer(c, null, cropped);
-        assertArrayEquals(picked, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
+        assertArrayEquals(picked, read(c.getContentResolver().openInputStream(crop.getData())));
         waitFor(() -> !StringUtils.isEmpty(UserSession.getCurrentUser().getAvater()));
         assertEquals(user.getUid(), UserSession.getCurrentUser().getUid());
-        assertArrayEquals(cropped, read(new URL(UserSession.getCurrentUser().getAvater())));
+        URL avatar = new URL(UserSession.getCurrentUser().getAvater());
+        assertArrayEquals(cropped, read(avatar.openStream()));
+        // The camera: a crop wider than 300 px is scaled to 300x300 before the upload.
+        click(c.findViewById(R.id.iv_head));
+        click(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.head_0_btn));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(c, null, jpeg(640)).getAction());
+        answer(c, null, jpeg(480));
+        waitFor(() -> ImageIO.read(avatar).getWidth() == 300 && ImageIO.read(avatar).getHeight() == 300);
 
         click(c.findViewById(R.id.but_out));
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -177,7 +183,9 @@ public class UserCenterTest extends AppHost {
     private static Intent answer(UserCenterActivity c, Intent result, byte[] photo) throws Exception {
         Intent request = shadowOf(c).getNextStartedActivityForResult().intent;
         if (photo != null) {
-            Files.write(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+            try (OutputStream out = c.getContentResolver().openOutputStream((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(photo);
+            }
         }
         shadowOf(c).receiveResult(request, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,9 +198,9 @@ public class UserCenterTest extends AppHost {
         return out.toByteArray();
     }
 
-    private static byte[] read(URL url) throws Exception {
+    private static byte[] read(InputStream stream) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = url.openStream()) {
+        try (InputStream in = stream) {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         }

@@ -3,12 +3,12 @@ package com.guiying.module.common.upgradeApp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.guiying.module.common.upgradeApp.callback.UpgradeCallback;
+import com.guiying.module.common.utils.PhotoHelper;
 import com.guiying.module.common.utils.ToastUtils;
 
 import java.io.File;
@@ -55,8 +55,8 @@ public final class UpgradeHelper {
                     @Override
                     public void run() {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setDataAndType(PhotoHelper.uriFor(app, apk), "application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         app.startActivity(intent);
                     }
                 });

@@ -2,10 +2,13 @@
 package com.guiying.module.common.utils;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,10 +52,16 @@ public final class PhotoHelper {
         return new File(dir, prefix + System.currentTimeMillis() + ".jpg");
     }
 
+    /** A content:// URI of the app's FileProvider for one of its files, to hand to another app. */
+    public static Uri uriFor(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
     public void takePhoto(Activity activity) {
         takenFile = newFile(activity, "photo_");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(takenFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFor(activity, takenFile));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         activity.startActivityForResult(intent, REQUEST_TAKE_PHOTO);
     }
 
@@ -65,8 +74,11 @@ public final class PhotoHelper {
     public void cropPhoto(Activity activity, String path) {
         croppedFile = newFile(activity, "crop_");
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(Uri.fromFile(new File(path)), "image/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri output = uriFor(activity, croppedFile);
+        intent.setDataAndType(uriFor(activity, new File(path)), "image/*");
+        // The grants cover the data and the clip, so the crop screen reads the photo and writes the output.
+        intent.setClipData(ClipData.newRawUri(null, output));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -74,7 +86,7 @@ public final class PhotoHelper {
         intent.putExtra("outputY", 300);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", "JPEG");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(croppedFile));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         activity.startActivityForResult(intent, REQUEST_CROP_PHOTO);
     }
 
