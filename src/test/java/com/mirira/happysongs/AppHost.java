@@ -6,8 +6,10 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.guiying.module.common.http.HttpClient;
 import com.mirira.happysongs.server.HappySongsServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,11 +22,12 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part for the tests: one server stand-in for the test JVM with the app pointed at it,
  * the app's static singletons dropped between tests (Robolectric makes a new application for each),
- * media info for the raw sounds, and waiting on the paused main looper.
+ * media info for the raw sounds, waiting on the paused main looper, and each test's requests let end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -63,6 +66,15 @@ public abstract class AppHost {
         ((Map<?, ?>) roots.get(null)).clear();
         registerMedia("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.launch_music);
         registerMedia("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.bg_music);
+    }
+
+    /** Lets the test's requests end, so that no reply lands in the next test. */
+    @After
+    public void settleRequests() throws Exception {
+        Field pool = HttpClient.class.getDeclaredField("EXECUTOR");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
     }
 
     /** Lets MediaPlayer prepare the given source under Robolectric (a 100 s clip). */
