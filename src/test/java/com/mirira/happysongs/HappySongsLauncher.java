@@ -2,6 +2,7 @@ package com.mirira.happysongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start: Robolectric plays the host for the app against the server at -Dhappysongs.api. It builds
- * LancherActivity, lets the 2 s splash pass, prints what HomeActivity shows and saves a screenshot. Its name keeps
+ * LancherActivity, lets the 2 s splash pass, prints what HomeActivity and its open dialogs show and saves a screenshot. Its name keeps
  * it out of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,10 @@ public class HappySongsLauncher {
         }
         System.out.println("[launcher] server: " + System.getProperty("happysongs.api"));
         LancherActivity splash = Robolectric.buildActivity(LancherActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        for (int i = 0; i < 40; i++) { // the 2 s splash in real time too, so that its server call lands
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
         Intent next = shadowOf(splash).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         RecyclerView shop = (RecyclerView) home.findViewById(R.id.shop_recycler);
@@ -59,6 +64,9 @@ public class HappySongsLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         print("my songs", mine);
         print("shop", shop);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) System.out.println("[launcher] dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
         View decor = home.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(shot));

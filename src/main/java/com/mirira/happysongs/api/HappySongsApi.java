@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.guiying.module.common.http.HttpClient;
 import com.guiying.module.common.http.ResultListener;
+import com.mirira.happysongs.model.AppVersion;
 import com.mirira.happysongs.model.BaseResult;
 import com.mirira.happysongs.model.GoodEntity;
 import com.mirira.happysongs.model.OrderEntity;
@@ -42,6 +43,7 @@ import java.util.Map;
  * pay/alipay             order_no, price                         Alipay order string
  * pay/wechat             money, order_no, subject                WeChat pay fields
  * play                   conid                                   play count
+ * app/ver                -                                       the app's latest version {ver, constraint, msg, url}
  * </pre>
  */
 public class HappySongsApi {
@@ -108,6 +110,10 @@ public class HappySongsApi {
                                          ResultCallback<WeChatPayEntity> callback) {
         call("pay/wechat", params("money", String.format(Locale.US, "%.2f", money), "order_no", orderNo,
                 "subject", subject), null, WeChatPayEntity.class, callback);
+    }
+
+    public static void getAppVersion(ResultCallback<AppVersion> callback) {
+        call("app/ver", params(), null, AppVersion.class, callback);
     }
 
     /** Counts one play of a song; nobody waits for the answer. */
