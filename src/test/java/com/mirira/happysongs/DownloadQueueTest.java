@@ -20,11 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 23: the download queue and the sectioned list; the worker's resume. */
 public class DownloadQueueTest extends AppHost {
@@ -58,12 +61,12 @@ public class DownloadQueueTest extends AppHost {
         waitFor(() -> m.workerThread.getState() == Thread.State.WAITING);
         synchronized (m) {
             m.enqueueTask(task("3", 103, "2024-05-02 10:00:00"));
+            // The woken worker waits for the queue, so the next insert starts its new head itself.
+            spin(() -> lockOwner(m.workerThread) == Thread.currentThread().getId());
             m.insertTaskByDate(task("1", 101, "2024-05-01 10:00:00"));
             m.insertTaskByDate(task("4", 104, "2024-05-02 10:00:00"));
             m.insertTaskById(task("2", 102, "2024-05-03"));
-            List<String> ids = new ArrayList<>();
-            for (DownloadTask t : m.getTasks()) ids.add(t.getId() + ":" + t.getState());
-            assertEquals("[1:1, 2:1, 3:1, 4:1]", ids.toString());
+            assertEquals("[1:2, 2:1, 3:1, 4:1]", queue(m));
             m.pauseTask("3");
             m.cancelTask("4");
             assertEquals(2, m.getTasks().size());
@@ -71,6 +74,63 @@ public class DownloadQueueTest extends AppHost {
         waitFor(() -> m.getTasks().isEmpty());
         assertEquals(Arrays.asList("onTaskWaiting 3", "onTaskWaiting 1", "onTaskWaiting 4", "onTaskWaiting 2",
                 "onTaskPaused 3", "onTaskCancelled 4", "onTaskCompleted 1", "onTaskCompleted 2"), finals());
+    }
+
+    private static String queue(DownloadTaskManager m) {
+        List<String> ids = new ArrayList<>();
+        for (DownloadTask t : m.getTasks()) ids.add(t.getId() + ":" + t.getState());
+        return ids.toString();
+    }
+
+    /** Waits without running the main looper, so no download's callback lands meanwhile. */
+    private static void spin(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void downloadingHeadKeepsItsPlaceAndAFinishWhileTheWorkerIsAwayStartsTheNext() throws Exception {
+        final DownloadTaskManager m = new DownloadTaskManager(app, true, recorder);
+        final Thread worker = m.workerThread;
+        spin(() -> worker.getState() == Thread.State.WAITING);
+        m.enqueueTask(task("5", 101, "2024-05-02 10:00:00"));
+        spin(() -> m.getTasks().get(0).getState() == 2 && worker.getState() == Thread.State.WAITING);
+        m.insertTaskByDate(task("6", 102, "2024-05-01 10:00:00"));
+        m.insertTaskById(task("4", 103, "2024-05-03"));
+        assertEquals("[5:2, 4:1, 6:1]", queue(m));
+
+        // The worker is woken while another thread holds the queue, then kept from its wait while 5's finish lands.
+        final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (m) {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        holder.start();
+        held.await();
+        synchronized (m.worker) {
+            m.worker.notify();
+        }
+        spin(() -> lockOwner(worker) == holder.getId());
+        synchronized (m.worker) {
+            release.countDown();
+            spin(() -> lockOwner(worker) == Thread.currentThread().getId());
+            waitFor(() -> events.contains("onTaskCompleted 5"));
+        }
+        waitFor(() -> m.getTasks().isEmpty());
+        assertEquals(Arrays.asList("onTaskWaiting 5", "onTaskWaiting 6", "onTaskWaiting 4",
+                "onTaskCompleted 5", "onTaskCompleted 4", "onTaskCompleted 6"), finals());
+    }
+
+    private static long lockOwner(Thread t) {
+        return ManagementFactory.getThreadMXBean().getThreadInfo(t.getId()).getLockOwnerId();
     }
 
     private DownloadTask download(File file, boolean resume, int conid) throws Exception {

@@ -23,7 +23,7 @@ public class DownloadTaskManager {
     private Context context;
     private DownloadListener listener;
     private List<DownloadTask> tasks = new ArrayList<DownloadTask>();
-    private boolean idle = false;
+    private volatile boolean idle = false;
     private boolean resumeSupported = false;
 
     public Runnable worker = new Runnable() {
@@ -35,13 +35,15 @@ public class DownloadTaskManager {
                 synchronized(this) {
                     try {
                         idle = true;
-                        // Nothing shown sets idle back to false. Any wake-up, even a spurious or
-                        // interrupted one, just calls startNextTask, which does nothing unless the
-                        // head is WAIT.
+                        // Any wake-up, even a spurious or interrupted one, just calls startNextTask,
+                        // which does nothing unless the head is WAIT. While the thread is away from
+                        // this wait, idle is false, so a notify can't be lost and callers start the
+                        // next task themselves.
                         wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    idle = false;
                 }
                 startNextTask();
             }
@@ -100,12 +102,13 @@ public class DownloadTaskManager {
 
     /**
      * Keeps the queue in ascending date order. The scan stops at the first strictly later date, so
-     * equal dates keep arrival order: with dates 1,2,2,3, a new 2 goes in at index 3.
+     * equal dates keep arrival order: with dates 1,2,2,3, a new 2 goes in at index 3. A head that
+     * is downloading keeps its place.
      */
     public void insertTaskByDate(DownloadTask task) throws Exception{
         synchronized (this){
             task.setWorker(new DownloadWorker(task, taskListener, resumeSupported));
-            int i = 0;
+            int i = tasks.size() > 0 && tasks.get(0).getState() == DownloadTaskConstant.DOWNLOADING.getValue() ? 1 : 0;
             while (true){
                 if(i >= tasks.size())break;
                 // Both dates are parsed again on every pass, once for each queued task ahead of
@@ -137,12 +140,12 @@ public class DownloadTaskManager {
 
     /**
      * Orders by String.compareTo on ids, which is character order, so "10" sorts before "9". Equal
-     * ids go after the existing ones.
+     * ids go after the existing ones. A head that is downloading keeps its place.
      */
     public void insertTaskById(DownloadTask task) throws Exception{
         synchronized (this){
             task.setWorker(new DownloadWorker(task, taskListener, resumeSupported));
-            int i = 0;
+            int i = tasks.size() > 0 && tasks.get(0).getState() == DownloadTaskConstant.DOWNLOADING.getValue() ? 1 : 0;
             while (true){
                 if(i >= tasks.size()) break;
                 if(tasks.get(i).getId().compareTo(task.getId()) <= 0) i++;
