@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +164,27 @@ public class AccountTest extends AppHost {
         view.loadUrl("about:blank");
         click(w, R.id.ib_reset_load);
         assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        // A failed load: the platform still reports the page finished, and the error layout stays.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : m.getName().equals("isForMainFrame") ? (Object) true : null);
+        client.onReceivedError(view, page, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        client.onPageFinished(view, url);
+        assertEquals(View.VISIBLE, w.findViewById(R.id.lin_msg).getVisibility());
+        assertEquals(View.GONE, view.getVisibility());
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        assertEquals(View.GONE, w.findViewById(R.id.lin_msg).getVisibility());
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

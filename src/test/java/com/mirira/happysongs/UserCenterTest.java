@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.guiying.module.common.utils.StringUtils;
+import com.mirira.happysongs.adapter.UserOrderAdapter;
 import com.mirira.happysongs.api.HappySongsApi;
 import com.mirira.happysongs.database.UserDataDao;
 import com.mirira.happysongs.fragment.UserOrderFragment;
@@ -33,6 +34,8 @@ import com.mirira.happysongs.util.UserSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -126,6 +130,8 @@ public class UserCenterTest extends AppHost {
     }
 
     @Test
+    @Config(qualifiers = "+xxhdpi") // the 300x300 avatar is in pixels, whatever the screen's density
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void babyProfile() throws Exception {
         UserEntity user = newUser();
         UserCenterActivity c = centre();
@@ -268,22 +274,34 @@ public class UserCenterTest extends AppHost {
         b.setId(12);
         b.setName("乙");
         List<GoodEntity> goods = Arrays.asList(a, b);
+        final OrderEntity[] tapped = {null};
+        RecyclerView r = orders(f);
+        ((UserOrderAdapter) r.getAdapter()).setOnItemClickListener((v, order) -> tapped[0] = order);
         f.showOrderGoods(Arrays.asList(order(11, "支付宝", "2024-01-02 09:00:00"), order(12, "余额", "2024-09-01 00:00:00"),
                 order(12, "微信支付-v1.0-huawei", "2024-03-01 08:00:00"), order(11, "微信支付", "2023-12-31 23:59:59")), goods);
-        RecyclerView r = orders(f);
         assertEquals(View.GONE, f.getView().findViewById(R.id.lin_msg).getVisibility());
         assertEquals(3, r.getAdapter().getItemCount());
         assertEquals("乙", row(r, 0, R.id.textView1));
         assertEquals("下单时间：2024-03-01 08:00:00", row(r, 0, R.id.textView3));
         assertEquals("甲", row(r, 1, R.id.textView1));
         assertEquals("订单编号：微信支付2023-12-31 23:59:59", row(r, 2, R.id.textView2));
+        r.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("甲", tapped[0].getGoods_name());
+        r.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(3, r.getChildCount());
 
         ShadowToast.reset();
         f.showOrderGoods(Collections.singletonList(order(11, "余额", "2024-01-02 09:00:00")), goods);
         assertEmptyState(f);
         assertEquals(0, r.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertEquals(0, r.getChildCount());
         ShadowToast.reset();
         f.showOrderGoods(Collections.singletonList(order(11, "支付宝", "2024-01-02 09:00:00")), Collections.<GoodEntity>emptyList());
+        assertEmptyState(f);
+        ShadowToast.reset();
+        f.showOrderGoods(null, goods);
         assertEmptyState(f);
 
         user.setPassword("wrong");

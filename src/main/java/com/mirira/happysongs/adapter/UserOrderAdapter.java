@@ -14,7 +14,6 @@ import com.guiying.module.common.utils.ContextUtils;
 import com.guiying.module.common.utils.DateUtils;
 import com.mirira.happysongs.R;
 import com.mirira.happysongs.model.OrderEntity;
-import com.mirira.happysongs.model.SongEntity;
 import com.zhy.autolayout.utils.AutoUtils;
 
 import java.util.List;
@@ -69,8 +68,8 @@ public class UserOrderAdapter extends RecyclerView.Adapter<UserOrderAdapter.MyHo
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SongEntity songEntity = (SongEntity) v.getTag();
-                    onItemClickListener.onItemClick(v, songEntity);
+                    OrderEntity orderEntity = (OrderEntity) v.getTag();
+                    onItemClickListener.onItemClick(v, orderEntity);
                 }
             });
         }
@@ -86,7 +85,7 @@ public class UserOrderAdapter extends RecyclerView.Adapter<UserOrderAdapter.MyHo
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, SongEntity songEntity);
+        void onItemClick(View view, OrderEntity orderEntity);
     }
 
     public class MyHolder extends RecyclerView.ViewHolder {

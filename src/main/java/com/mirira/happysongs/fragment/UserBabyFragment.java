@@ -290,7 +290,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 try {
                     if (file.exists()) {
                         Bitmap bm = BitmapFactory.decodeFile(path);
-                        BitmapDrawable bd = new BitmapDrawable(bm);
+                        BitmapDrawable bd = new BitmapDrawable(getResources(), bm);
                         int w = bm.getWidth();
                         Log.e("file=====w==", "=========" + w);
                         // Only crops wider than 300 are scaled. Both axes go to 300 separately, so
@@ -347,7 +347,8 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
     public void saveBitmap(Bitmap bitmap, String name, Bitmap.CompressFormat format) {
         //转换为文件对象
         File file = new File(Environment.getExternalStorageDirectory(), name);
-        // Errors are only printed. The caller checks that the file exists before using it.
+        // Errors are printed and the file is deleted, so the caller's exists check doesn't take an
+        // older or partly written file.
         try {
             if (!file.exists())
                 file.createNewFile();
@@ -357,6 +358,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
@@ -402,7 +404,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         matrix.postScale(sx, sy);
         //建立新的bitmap，其内容是对原bitmap的缩放后的图
         Bitmap newbmp = Bitmap.createBitmap(oldbmp, 0, 0, oldw, oldh, matrix, true);
-        return new BitmapDrawable(null, newbmp);
+        return new BitmapDrawable(getResources(), newbmp);
     }
 
     void showLogoutDialog() {

@@ -136,7 +136,7 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
 
     @Override
     public void showOrderGoods(List<OrderEntity> list, List<GoodEntity> list1) {
-        Log.e("showOrderList======", list.size() + "=======" + list1.size());
+        Log.e("showOrderList======", (list == null ? null : list.size()) + "=======" + (list1 == null ? null : list1.size()));
         // If either list is empty, nothing is shown: orders are only displayed together with goods
         // names.
         if (list == null || list.size() <= 0 || list1 == null || list1.size() <= 0) {
@@ -188,11 +188,12 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
 
         };
         // With no paid orders, this returns before sorting, after both lists have already been
-        // cleared.
+        // cleared, so the list drops the rows it showed before.
         if (paidOrders.size() == 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
             ToastUtils.showShort("没有相关信息...");
+            adapter.notifyDataSetChanged();
             return;
         }
         Collections.sort(allOrders, comparator);

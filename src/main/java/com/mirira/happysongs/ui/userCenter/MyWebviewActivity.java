@@ -23,6 +23,7 @@ public class MyWebviewActivity extends BaseActivity {
 
     private String url = "";
     private String title;
+    private boolean loadFailed;
 
 
     @Override
@@ -73,6 +74,7 @@ public class MyWebviewActivity extends BaseActivity {
             // 开始加载网页时要做的工作
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
+                loadFailed = false;
                 showLoading();
             }
 
@@ -80,6 +82,8 @@ public class MyWebviewActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideLoading();
+                // The platform calls this after a failed load too; the error layout then stays.
+                if (loadFailed) return;
                 webView.setVisibility(View.VISIBLE);
                 messageLayout.setVisibility(View.GONE);
             }
@@ -87,6 +91,7 @@ public class MyWebviewActivity extends BaseActivity {
             // 加载网页失败时要做的工作
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                loadFailed = true;
                 webView.setVisibility(View.GONE);
                 messageLayout.setVisibility(View.VISIBLE);
             }

@@ -87,7 +87,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
                 passwordVisible = !passwordVisible;//切换可见状态
                 if (passwordVisible) {//密码可见
                     eyeIcon.setImageResource(R.drawable.btn_closeeyes); //设置图标图片
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); //显示密码
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD); //显示密码
                 } else {//密码隐藏
                     eyeIcon.setImageResource(R.drawable.btn_eyes);
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); //隐藏密码
