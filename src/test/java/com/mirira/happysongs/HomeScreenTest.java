@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.guiying.module.common.utils.AppUtils;
 import com.guiying.module.common.utils.PreferenceHelper;
 import com.guiying.module.common.utils.StringUtils;
 import com.mirira.happysongs.database.DownloadDbHelper;
@@ -140,6 +139,14 @@ public class HomeScreenTest extends AppHost {
         waitFor(() -> again.findViewById(R.id.lin_my_songs).getVisibility() == View.GONE);
         assertNull(again.getSupportFragmentManager().findFragmentByTag("df"));
         assertEquals(1, prefs.getInt("free3day_KEY", 0));
+        // On a new day the category holds no second song: nothing is offered and nothing is used up.
+        prefs.putString("freeday_KEY", "");
+        List<SongEntity> one = new ArrayList<>(MainDataDbHelper.getInstance(app).queryByTypeAndCategory(0, 2846).subList(0, 1));
+        MainDataDbHelper.getInstance(app).deleteByTypeAndCategory(0, 2846);
+        MainDataDbHelper.getInstance(app).insertAll(one);
+        again.showSongsWithNote(one, null);
+        assertEquals(1, prefs.getInt("free3day_KEY", 0));
+        assertEquals(0, StringUtils.getDayFlag("freeday_KEY"));
     }
 
     @Test
@@ -157,6 +164,9 @@ public class HomeScreenTest extends AppHost {
         assertEquals(SongInfoActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(202, ((SongEntity) intent.getSerializableExtra("song")).getConid());
         assertEquals("0", intent.getStringExtra("if_buy"));
+        home.showNoticeDialog(2, new String[]{"免费儿歌", "快来听", media(203)});
+        confirmLatest();
+        assertEquals(203, ((SongEntity) shadowOf(home).getNextStartedActivity().getSerializableExtra("song")).getConid());
         addOrder(12);
         home.findViewById(R.id.iv_shop_btn).performClick();
         home.showNoticeDialog(2, new String[]{"英文儿歌", "快来听", "3002"});
@@ -239,7 +249,6 @@ public class HomeScreenTest extends AppHost {
         assertTrue(withServerVersion(2847, "0", () -> refetched(true, 0, true)));
         assertTrue(refetched(false, 3, true));
         assertEquals(3, prefs.getInt("show_app_home_data_ver", 0));
-        AppUtils.markCategory(2846);
         assertFalse(refetched(false, 3, true));
         assertEquals("新儿歌|商城上新了两个儿歌合集，快去看看吧", lastNote);
         assertTrue(refetched(false, 2, true));

@@ -563,15 +563,12 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             int freeDay = StringUtils.getDayFlag("freeday_KEY");
             // One free song per day, three at most. On the first day free_count is 0, entry 0 is
             // offered and the stored count becomes 1. Once the count reaches 3, no more are
-            // offered.
-            if (freeDay == 0 && free_count < 3) {
+            // offered, nor while the category holds no entry at free_count.
+            if (freeDay == 0 && free_count < 3 && free_count < entities.size()) {
                 // Both the count and the day flag are stored before the dialog opens, so reopening
                 // the screen the same day does not grant the song again.
                 PreferenceHelper.getInstance().putInt("free3day_KEY", free_count + 1);
                 StringUtils.setDayFlag("freeday_KEY");
-                // Requires the category query to return at least free_count + 1 entries.
-                // free_count runs from 0 to 2, so three entries are needed, and get() throws
-                // otherwise.
                 SongEntity song = entities.get(free_count);
                 String playUrl = song.getPlayurl();
                 String download_url = song.getPic_s();
@@ -1082,12 +1079,13 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             if (!backPressed) {
                 backPressed = true;
                 ToastUtils.showShort("再按一次退出程序");
-                if (!exitTimerExpired) {
-                    // The same TimerTask instance is reused, and java.util.Timer throws
-                    // IllegalStateException if a task is scheduled a second time. exitTimerExpired
-                    // keeps this call to the first back press only.
-                    exitTimer.schedule(exitTask, 2000);
-                }
+                // java.util.Timer runs a TimerTask instance only once, so each press schedules a
+                // fresh task that runs exitTask.
+                exitTimer.schedule(new TimerTask() {
+                    public void run() {
+                        exitTask.run();
+                    }
+                }, 2000);
             } else {
                 PreferenceHelper.getInstance().putInt("exit_flag", 0);
                 AppManager.getInstance().exitApp(activityContext);
@@ -1119,8 +1117,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         SongEntity songEntity = new SongEntity();
         songEntity.setPlayurl(info.getHash());
         songEntity.setPic_s(info.getPic_s());
-        // The conid field receives the goods id here.
-        songEntity.setConid(info.getGood_id());
+        songEntity.setConid(info.getConid());
         songEntity.setTitle(info.getSongName());
         checkNetworkAndDownload(0,songEntity,null);
     }
@@ -1162,11 +1159,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                                     if (allShopSongs.get(i).getPlayurl_h().equals(params[2])) {
                                         selectEntity = allShopSongs.get(i);
                                         PlayCountUpdater.reportPlay(selectEntity.getConid());
-                                        String[] aa = selectEntity.getPic_sh().split(",");
-                                        // Integer.valueOf needs the first pic_sh field to be
-                                        // numeric. A non-numeric value throws here, unlike
-                                        // StringUtils.toInt used elsewhere.
-                                        good_id = Integer.valueOf(aa[0]);
+                                        String pic_sh = selectEntity.getPic_sh();
+                                        // A blank pic_sh or a non-numeric first field gives 0, as
+                                        // StringUtils.toInt does elsewhere.
+                                        good_id = StringUtils.isBlank(pic_sh) ? 0 : StringUtils.toInt(pic_sh.split(",")[0]);
                                     }
                                 }
                             }

@@ -14,6 +14,7 @@ import com.mirira.happysongs.util.SoundManager;
 
 public class LancherActivity extends AppCompatActivity {
     private String logTag = "==LancherActivity==";
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +45,7 @@ public class LancherActivity extends AppCompatActivity {
         });
         // The no-argument Handler posts to this thread's looper, the main one in onCreate;
         // finish() keeps the splash out of the back stack.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(LancherActivity.this, HomeActivity.class);
@@ -52,5 +53,12 @@ public class LancherActivity extends AppCompatActivity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash early (back) cancels the home screen's start.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -61,7 +61,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 
 						Log.e("getMySongVerData","----list_ver------"+list_ver);
 						Log.e("getMySongVerData","----list_ver_server------"+list_ver_server);
-						List<SongEntity> listSong = SongCacheDao.getInstance(ContextUtils.getContext()).queryByType(0);
+						List<SongEntity> listSong = MainDataDbHelper.getInstance(ContextUtils.getContext()).queryByTypeAndCategory(0, 2846);
 						// Refetch when the server is newer (stored 3, server 4), when neither side
 						// has a version (both 0), when the cache is empty, or when category 2846
 						// has no mark; otherwise use the cache.
@@ -111,6 +111,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 					// Saving ver here marks this version as synced before the rows are replaced.
 					PreferenceHelper.getInstance().putInt("show_app_home_data_ver", ver);
 					//服务器有新数据
+					AppUtils.markCategory(2846);
                     MainDataDbHelper.getInstance(ContextUtils.getContext()).deleteByTypeAndCategory(0, 2846);
                     // Delete runs before insert so only the fresh rows for type 0 and category
                     // 2846 remain; reversing the order would wipe the new data.

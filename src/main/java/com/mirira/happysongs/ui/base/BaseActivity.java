@@ -28,14 +28,14 @@ public abstract class BaseActivity extends AutoLayoutActivity implements Loading
         activityContext = this;
         PushAgent.getInstance(this).onAppStart();
         AppManager.getInstance().pushActivity(this);
-        initView();
-        initData();
-        // The dialog is created after initView and initData, so showLoading must not be called
-        // from those methods.
+        // The dialog is created before initView and initData, so those methods may call
+        // showLoading.
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage("\u52a0\u8f7d\u4e2d...");
         // It cannot be cancelled, so only hideLoading closes it.
         loadingDialog.setCancelable(false);
+        initView();
+        initData();
     }
 
     /**
