@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -78,6 +79,13 @@ public class PlayerTest extends AppHost {
         assertEquals(paths[2], shadow.getVideoPath());
         shadow.getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
+        // A seek in an hour-long video: three quarters of the bar is 45 minutes in.
+        shadow.setDuration(3600000);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        SeekBar bar = player.findViewById(R.id.sb_seekbar);
+        bar.setProgress(750);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(2700000, video.getCurrentPosition());
         player.findViewById(R.id.btn_video_pause).performClick();
         assertFalse(video.isPlaying());
         player.findViewById(R.id.btn_video_pause).performClick();
@@ -111,5 +119,11 @@ public class PlayerTest extends AppHost {
             if (d.getDHash().equals(broken)) cover = d.getAudioInfo().getPic_s();
         }
         assertEquals(brokenCover, cover);
+        // The last song breaks too: once it is gone, next wraps to the first.
+        player.findViewById(R.id.btn_video_playback).performClick();
+        assertEquals(paths[2], shadow.getVideoPath());
+        shadow.getOnErrorListener().onError(null, 1, 0);
+        player.findViewById(R.id.btn_video_playgo).performClick();
+        assertEquals(paths[0], shadow.getVideoPath());
     }
 }

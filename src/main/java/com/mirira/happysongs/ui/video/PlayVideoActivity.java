@@ -101,6 +101,8 @@ public class PlayVideoActivity extends BaseActivity {
     private long duration;
     private boolean controlsVisible;
     private boolean seeking;
+    /** True while playback is paused for buffering; only then does buffering's end restart it. */
+    private boolean bufferingPaused;
     @Override
     public int getLayoutId() {
         return R.layout.activity_play_video;
@@ -136,6 +138,7 @@ public class PlayVideoActivity extends BaseActivity {
                 sleepMessage.setText("60\u5206\u949f"+" "+"睡眠时间已到"+" "+"停止播放");
             }
             videoView.pause();
+            bufferingPaused = false;
             updatePlayButton();
         }
     };
@@ -169,9 +172,10 @@ public class PlayVideoActivity extends BaseActivity {
         playNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Wraps forwards: with 3 entries, index 2 becomes 3, then 0.
+                // Wraps forwards: with 3 entries, index 2 becomes 3, then 0. After the last entry
+                // was removed, the index already equals the size and goes past it.
                 currentIndex += 1;
-                if (currentIndex == downloadList.size()) {
+                if (currentIndex >= downloadList.size()) {
                     currentIndex = 0;
                 }
                 playCurrent();
@@ -243,7 +247,7 @@ public class PlayVideoActivity extends BaseActivity {
 
             public void onStopTrackingTouch(SeekBar bar) {
                 if (!canSeek) {
-                    videoView.seekTo((int) (duration * bar.getProgress()) / 1000);
+                    videoView.seekTo((int) (duration * bar.getProgress() / 1000));
                 }
                 showControls(CONTROLS_HIDE_DELAY);
                 handler.removeMessages(MSG_UPDATE_PROGRESS);
@@ -266,6 +270,8 @@ public class PlayVideoActivity extends BaseActivity {
             seepDelay = 60*60*1000l;
         }
 
+        // A press while a timer is pending replaces it.
+        handler.removeCallbacks(sleepRunnable);
         handler.postDelayed(sleepRunnable,seepDelay);
 
     }
@@ -326,15 +332,19 @@ public class PlayVideoActivity extends BaseActivity {
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
                     switch (what) {
                         // Pauses during buffering and shows the spinner, then restarts when
-                        // buffering ends.
+                        // buffering ends, unless the user or the sleep timer paused it.
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                             if (videoView.isPlaying()) {
                                 videoView.pause();
+                                bufferingPaused = true;
                                 progressLayout.setVisibility(View.VISIBLE);
                             }
                             break;
                         case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                            videoView.start();
+                            if (bufferingPaused) {
+                                videoView.start();
+                            }
+                            bufferingPaused = false;
                             progressLayout.setVisibility(View.GONE);
                             break;
                     }
@@ -484,6 +494,7 @@ public class PlayVideoActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            progressLayout.setVisibility(View.GONE);
         }
     }
 
@@ -590,6 +601,7 @@ public class PlayVideoActivity extends BaseActivity {
         }
     }
     private void togglePlayPause() {
+        bufferingPaused = false;
         if (videoView.isPlaying()) {
             videoView.pause();
         } else {
