@@ -53,8 +53,8 @@ public class HappySongsLauncher {
         }
         Intent next = shadowOf(splash).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
-        RecyclerView shop = (RecyclerView) home.findViewById(R.id.shop_recycler);
-        RecyclerView mine = (RecyclerView) home.findViewById(R.id.my_recycler);
+        RecyclerView shop = home.findViewById(R.id.shop_recycler);
+        RecyclerView mine = home.findViewById(R.id.my_recycler);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end
                 && (shop.getAdapter().getItemCount() == 0 || mine.getAdapter().getItemCount() == 0)) {

@@ -92,7 +92,7 @@ public class UpgradeTest extends AppHost {
         d.findViewById(R.id.tv_btn_upgrade).performClick();
         Intent[] install = {null};
         waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-        ProgressBar bar = (ProgressBar) d.findViewById(R.id.progress_bar);
+        ProgressBar bar = d.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(100, bar.getProgress());
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());

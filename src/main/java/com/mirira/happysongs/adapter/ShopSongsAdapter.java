@@ -98,9 +98,9 @@ public class ShopSongsAdapter extends RecyclerView.Adapter<ShopSongsAdapter.MyHo
         public MyHolder(View itemView) {
             super(itemView);
 
-            coverImage = (ImageView) itemView.findViewById(R.id.item_iv_icon);
-            priceLayout = (RelativeLayout) itemView.findViewById(R.id.rel_price);
-            priceText = (TextView) itemView.findViewById(R.id.tv_price);
+            coverImage = itemView.findViewById(R.id.item_iv_icon);
+            priceLayout = itemView.findViewById(R.id.rel_price);
+            priceText = itemView.findViewById(R.id.tv_price);
 
             AutoUtils.autoSize(itemView, 1);
         }

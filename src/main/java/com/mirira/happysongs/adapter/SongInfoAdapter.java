@@ -87,8 +87,8 @@ public class SongInfoAdapter extends RecyclerView.Adapter<SongInfoAdapter.MyHold
         public MyHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.rl_main_layout);
-            iconView = (ImageView) itemView.findViewById(R.id.item_iv_icon);
+            itemLayout = itemView.findViewById(R.id.rl_main_layout);
+            iconView = itemView.findViewById(R.id.item_iv_icon);
 
             AutoUtils.autoSize(itemView, 2);
         }

@@ -111,11 +111,11 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MyHolder> {
         public MyHolder(View itemView) {
             super(itemView);
 
-            downloadContainer = (LinearLayout) itemView.findViewById(R.id.item_lin_download);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.item_progress);
-            statusText = (TextView) itemView.findViewById(R.id.item_tv_msg);
-            iconView = (ImageView) itemView.findViewById(R.id.item_iv_icon);
-            selectIcon = (ImageView) itemView.findViewById(R.id.item_select_iv);
+            downloadContainer = itemView.findViewById(R.id.item_lin_download);
+            progressBar = itemView.findViewById(R.id.item_progress);
+            statusText = itemView.findViewById(R.id.item_tv_msg);
+            iconView = itemView.findViewById(R.id.item_iv_icon);
+            selectIcon = itemView.findViewById(R.id.item_select_iv);
             AutoUtils.autoSize(itemView, 1);
 
         }

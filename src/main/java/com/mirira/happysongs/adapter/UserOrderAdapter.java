@@ -101,12 +101,12 @@ public class UserOrderAdapter extends RecyclerView.Adapter<UserOrderAdapter.MyHo
 
             // The numbered ids don't follow field order. textView3 is the time, textView4 the
             // payment, and textView6 is an ImageButton.
-            goodsNameText = (TextView) itemView.findViewById(R.id.textView1);
-            orderIdText = (TextView) itemView.findViewById(R.id.textView2);
-            createTimeText = (TextView) itemView.findViewById(R.id.textView3);
-            paymentText = (TextView) itemView.findViewById(R.id.textView4);
-            statusText = (TextView) itemView.findViewById(R.id.textView5);
-            copyButton = (ImageButton) itemView.findViewById(R.id.textView6);
+            goodsNameText = itemView.findViewById(R.id.textView1);
+            orderIdText = itemView.findViewById(R.id.textView2);
+            createTimeText = itemView.findViewById(R.id.textView3);
+            paymentText = itemView.findViewById(R.id.textView4);
+            statusText = itemView.findViewById(R.id.textView5);
+            copyButton = itemView.findViewById(R.id.textView6);
             AutoUtils.autoSize(itemView);
         }
     }

@@ -72,11 +72,11 @@ public class FreeSongDialogFragment extends DialogFragment {
         // The view is inflated with a null parent, so AutoUtils.auto is applied here to adapt its
         // dimensions.
         AutoUtils.auto(view);
-        ImageView giftImage = (ImageView) view.findViewById(R.id.iv_gift);
-        ImageView giftIcon = (ImageView) view.findViewById(R.id.iv_gift_icon);
-        ImageView gift2Icon = (ImageView) view.findViewById(R.id.iv_gift2_icon);
-        ImageView gift3Icon = (ImageView) view.findViewById(R.id.iv_gift3_icon);
-        ImageView downloadButton = (ImageView) view.findViewById(R.id.download_free);
+        ImageView giftImage = view.findViewById(R.id.iv_gift);
+        ImageView giftIcon = view.findViewById(R.id.iv_gift_icon);
+        ImageView gift2Icon = view.findViewById(R.id.iv_gift2_icon);
+        ImageView gift3Icon = view.findViewById(R.id.iv_gift3_icon);
+        ImageView downloadButton = view.findViewById(R.id.download_free);
 
         // type decides how many gift icons are shown (1, 2 or 3)
         if (type == 2) {

@@ -40,9 +40,9 @@ public class MyDialogFragment extends DialogFragment {
                 R.layout.dialog_setting, null);
         AutoUtils.auto(view);
 
-        ImageView closeBtn = (ImageView) view.findViewById(R.id.iv_btn_close);
-        final ImageButton checkButton1 = (ImageButton) view.findViewById(R.id.ib_setting_check1);
-        final ImageButton checkButton2 = (ImageButton) view.findViewById(R.id.ib_setting_check2);
+        ImageView closeBtn = view.findViewById(R.id.iv_btn_close);
+        final ImageButton checkButton1 = view.findViewById(R.id.ib_setting_check1);
+        final ImageButton checkButton2 = view.findViewById(R.id.ib_setting_check2);
 
         int timerType = PreferenceHelper.getInstance().getInt("sleepTime_KEY", 0);
         if (timerType == 1) {

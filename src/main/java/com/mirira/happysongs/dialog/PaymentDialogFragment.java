@@ -77,15 +77,15 @@ public class PaymentDialogFragment extends DialogFragment {
                 null);
         AutoUtils.auto(view);
 
-        ImageView btnClose = (ImageView) view.findViewById(R.id.iv_btn_close);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        TextView tvMoney = (TextView) view.findViewById(R.id.tv_money);
-        TextView tvPayBtn = (TextView) view.findViewById(R.id.tv_pay_btn);
-        secondPayRadio = (ImageButton) view.findViewById(R.id.ib_setting_check2);
-        firstPayRadio = (ImageButton) view.findViewById(R.id.ib_setting_check1);
+        ImageView btnClose = view.findViewById(R.id.iv_btn_close);
+        TextView tvTitle = view.findViewById(R.id.tv_title);
+        TextView tvMoney = view.findViewById(R.id.tv_money);
+        TextView tvPayBtn = view.findViewById(R.id.tv_pay_btn);
+        secondPayRadio = view.findViewById(R.id.ib_setting_check2);
+        firstPayRadio = view.findViewById(R.id.ib_setting_check1);
 
-        wxPayLayout = (LinearLayout)view.findViewById(R.id.lin_wx_pay);
-        wxPayContainer = (LinearLayout) view.findViewById(R.id.lin_wx_pay);
+        wxPayLayout = view.findViewById(R.id.lin_wx_pay);
+        wxPayContainer = view.findViewById(R.id.lin_wx_pay);
 
         tvTitle.setText(title);
         // Two decimals: a price of 9.9 shows as "9.90", and the button reads "支付 9.90 元".

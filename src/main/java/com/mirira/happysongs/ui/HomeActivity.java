@@ -263,18 +263,18 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
     public void initView() {
         SoundManager.playBgMusic();
         app = (MyApplication) getApplication();
-        userCenterBtn = (ImageButton) this.findViewById(R.id.user_center_btn);
-        settingBtn = (ImageButton) this.findViewById(R.id.setting_btn);
+        userCenterBtn = this.findViewById(R.id.user_center_btn);
+        settingBtn = this.findViewById(R.id.setting_btn);
         myLayout = this.findViewById(R.id.layout_my_songs);
-        myLinearLayout = (LinearLayout) this.findViewById(R.id.lin_my_songs);
-        restoreMySongsBtn = (ImageButton) this.findViewById(R.id.restore_my_songs_btn);
-        myBtn = (ImageView) this.findViewById(R.id.iv_my_btn);
-        mySongsRecycler = (RecyclerView) this.findViewById(R.id.my_recycler);
+        myLinearLayout = this.findViewById(R.id.lin_my_songs);
+        restoreMySongsBtn = this.findViewById(R.id.restore_my_songs_btn);
+        myBtn = this.findViewById(R.id.iv_my_btn);
+        mySongsRecycler = this.findViewById(R.id.my_recycler);
         shopLayout = this.findViewById(R.id.layout_shop_songs);
-        shopLinearLayout = (LinearLayout) this.findViewById(R.id.lin_shop_songs);
-        restoreShopSongsBtn = (ImageButton) this.findViewById(R.id.restore_shop_songs_btn);
-        shopBtn = (ImageView) this.findViewById(R.id.iv_shop_btn);
-        shopRecycler = (RecyclerView) this.findViewById(R.id.shop_recycler);
+        shopLinearLayout = this.findViewById(R.id.lin_shop_songs);
+        restoreShopSongsBtn = this.findViewById(R.id.restore_shop_songs_btn);
+        shopBtn = this.findViewById(R.id.iv_shop_btn);
+        shopRecycler = this.findViewById(R.id.shop_recycler);
         // Five columns for my songs and two for the shop.
         WrapContentGridLayoutManager layoutManager =
                 new WrapContentGridLayoutManager(this,5);
@@ -505,11 +505,11 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         dialog.setCanceledOnTouchOutside(false);
         Window window = dialog.getWindow();
         window.setContentView(R.layout.dialog_yszc_view);
-        WebView webView = (WebView) window.findViewById(R.id.webView);
+        WebView webView = window.findViewById(R.id.webView);
 	//文件放到assets目录下
         webView.loadUrl("file:///android_asset/www/privacy.html");
-        Button ty = (Button) window.findViewById(R.id.btn_ty);
-        Button bty = (Button) window.findViewById(R.id.btn_bty);
+        Button ty = window.findViewById(R.id.btn_ty);
+        Button bty = window.findViewById(R.id.btn_bty);
         ty.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -749,7 +749,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         window.setGravity(Gravity.CENTER);
         window.setBackgroundDrawable ( new ColorDrawable ( 0 ) );
 
-        TextView appVer = (TextView) window.findViewById(R.id.tv_app_ver);
+        TextView appVer = window.findViewById(R.id.tv_app_ver);
         StringBuffer stringBuffer = new StringBuffer();
         // The first "@" segment is the version and the rest are numbered lines. "2.1@A@B" shows
         // "最新版本：2.1" followed by "1、A" and "2、B".
@@ -772,10 +772,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             appVer.setText("最新版本");
             stringBuffer.append("1、修复已知bug等");
         }
-        TextView tv_upgrade_msg = (TextView) window.findViewById(R.id.tv_upgrade_msg);
+        TextView tv_upgrade_msg = window.findViewById(R.id.tv_upgrade_msg);
         tv_upgrade_msg.setText(stringBuffer.toString());
-        TextView tv_btn_upgrade = (TextView) window.findViewById(R.id.tv_btn_upgrade);
-        upgradeProgressBar = (ProgressBar) window.findViewById(R.id.progress_bar);
+        TextView tv_btn_upgrade = window.findViewById(R.id.tv_btn_upgrade);
+        upgradeProgressBar = window.findViewById(R.id.progress_bar);
         tv_btn_upgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -797,7 +797,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         window.setGravity(Gravity.CENTER);
         window.setBackgroundDrawable ( new ColorDrawable ( 0 ) );
 
-        TextView appVer = (TextView) window.findViewById(R.id.tv_app_ver);
+        TextView appVer = window.findViewById(R.id.tv_app_ver);
         StringBuffer stringBuffer = new StringBuffer();
         // Same "@" layout as the forced-upgrade dialog: version first, then numbered notes.
         String[] note_aa = msg.split("@");
@@ -817,11 +817,11 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             appVer.setText("最新版本");
             stringBuffer.append("1、修复已知bug等");
         }
-        TextView tv_upgrade_msg = (TextView) window.findViewById(R.id.tv_upgrade_msg);
+        TextView tv_upgrade_msg = window.findViewById(R.id.tv_upgrade_msg);
         tv_upgrade_msg.setText(stringBuffer.toString());
 
-        TextView tv_btn_ok = (TextView) window.findViewById(R.id.tv_btn_ok);
-        TextView tv_btn_upgrade = (TextView) window.findViewById(R.id.tv_btn_upgrade);
+        TextView tv_btn_ok = window.findViewById(R.id.tv_btn_ok);
+        TextView tv_btn_upgrade = window.findViewById(R.id.tv_btn_upgrade);
         tv_btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

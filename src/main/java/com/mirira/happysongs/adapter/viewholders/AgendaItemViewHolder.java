@@ -14,7 +14,7 @@ public class AgendaItemViewHolder extends RecyclerView.ViewHolder {
 
     public AgendaItemViewHolder(View itemView) {
         super(itemView);
-        titleText = (TextView) itemView.findViewById(R.id.title);
+        titleText = itemView.findViewById(R.id.title);
     }
 
     public void setTitle(String title) {

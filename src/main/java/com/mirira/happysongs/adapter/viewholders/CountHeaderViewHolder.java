@@ -14,7 +14,7 @@ public class CountHeaderViewHolder extends RecyclerView.ViewHolder {
 
     public CountHeaderViewHolder(View itemView) {
         super(itemView);
-        titleText = (TextView) itemView.findViewById(R.id.title);
+        titleText = itemView.findViewById(R.id.title);
     }
 
     public void setTitle(String title) {

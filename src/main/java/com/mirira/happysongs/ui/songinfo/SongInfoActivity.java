@@ -151,19 +151,19 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
                 price = StringUtils.toInt(temStrArray[2]);
             }
         }
-        closeButton = (ImageButton) findViewById(R.id.ib_close);
-        playErrorLayout = (LinearLayout) findViewById(R.id.lin_play_error);
-        playErrorButton = (Button) findViewById(R.id.btn_play_error);
-        playEndLayout = (LinearLayout) findViewById(R.id.lin_play_end);
-        progressLayout = (LinearLayout) findViewById(R.id.lin_progress);
-        videoView = (VideoView) findViewById(R.id.video_view);
-        titleText = (TextView) findViewById(R.id.tv_title);
+        closeButton = findViewById(R.id.ib_close);
+        playErrorLayout = findViewById(R.id.lin_play_error);
+        playErrorButton = findViewById(R.id.btn_play_error);
+        playEndLayout = findViewById(R.id.lin_play_end);
+        progressLayout = findViewById(R.id.lin_progress);
+        videoView = findViewById(R.id.video_view);
+        titleText = findViewById(R.id.tv_title);
         titleText.setText(song.getTitle());
-        introText = (TextView) findViewById(R.id.tv_intro);
-        payButton = (Button) findViewById(R.id.btn_pay);
-        resetButton = (ImageButton) findViewById(R.id.ib_reset);
+        introText = findViewById(R.id.tv_intro);
+        payButton = findViewById(R.id.btn_pay);
+        resetButton = findViewById(R.id.ib_reset);
 
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler);
+        recyclerView = findViewById(R.id.my_recycler);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -51,18 +51,18 @@ public class UserCenterActivity extends BaseActivity {
         fragmentManager = getSupportFragmentManager();
 
 
-        rbBaby = (LinearLayout) findViewById(R.id.rb_baby);
-        rbOrder = (LinearLayout) findViewById(R.id.rb_order);
-        rbAbout = (LinearLayout) findViewById(R.id.rb_about);
+        rbBaby = findViewById(R.id.rb_baby);
+        rbOrder = findViewById(R.id.rb_order);
+        rbAbout = findViewById(R.id.rb_about);
 
 
-        tvBaby = (TextView) findViewById(R.id.tv_baby);
-        tvOrder = (TextView) findViewById(R.id.tv_order);
-        tvAbout = (TextView) findViewById(R.id.tv_about);
+        tvBaby = findViewById(R.id.tv_baby);
+        tvOrder = findViewById(R.id.tv_order);
+        tvAbout = findViewById(R.id.tv_about);
 
-        vBaby = (View) findViewById(R.id.v_baby);
-        vOrder = (View) findViewById(R.id.v_order);
-        vAbout = (View) findViewById(R.id.v_about);
+        vBaby = findViewById(R.id.v_baby);
+        vOrder = findViewById(R.id.v_order);
+        vAbout = findViewById(R.id.v_about);
 
 
         // Created here rather than on first tap because onCreate shows this fragment straight

@@ -109,22 +109,22 @@ public class PlayVideoActivity extends BaseActivity {
     }
     @Override
     public void initView() {
-        sleepLayout = (RelativeLayout) findViewById(R.id.rel_sleep);
-        sleepMessage = (TextView) findViewById(R.id.tv_sleep_msg);
-        sleepCloseButton = (ImageButton) findViewById(R.id.ib_sleep_close);
-        progressLayout = (LinearLayout) findViewById(R.id.lin_progress);
-        progressText = (TextView) findViewById(R.id.tv_progress_txt);
-        videoView = (VideoView) findViewById(R.id.video_view);
+        sleepLayout = findViewById(R.id.rel_sleep);
+        sleepMessage = findViewById(R.id.tv_sleep_msg);
+        sleepCloseButton = findViewById(R.id.ib_sleep_close);
+        progressLayout = findViewById(R.id.lin_progress);
+        progressText = findViewById(R.id.tv_progress_txt);
+        videoView = findViewById(R.id.video_view);
         topView = findViewById(R.id.top_view);
-        homeButton = (ImageButton) findViewById(R.id.btn_video_home);
-        playbackButton = (ImageButton) findViewById(R.id.btn_video_playback);
-        pauseButton = (ImageButton) findViewById(R.id.btn_video_pause);
-        playNextButton = (ImageButton) findViewById(R.id.btn_video_playgo);
-        sleepTimeButton = (ImageButton) findViewById(R.id.btn_video_sleeptime);
+        homeButton = findViewById(R.id.btn_video_home);
+        playbackButton = findViewById(R.id.btn_video_playback);
+        pauseButton = findViewById(R.id.btn_video_pause);
+        playNextButton = findViewById(R.id.btn_video_playgo);
+        sleepTimeButton = findViewById(R.id.btn_video_sleeptime);
         bottomView = findViewById(R.id.bottom_view);
-        currentTimeText = (TextView) findViewById(R.id.tv_time_current);
-        totalTimeText = (TextView) findViewById(R.id.tv_time_total);
-        seekBar = (SeekBar) findViewById(R.id.sb_seekbar);
+        currentTimeText = findViewById(R.id.tv_time_current);
+        totalTimeText = findViewById(R.id.tv_time_total);
+        seekBar = findViewById(R.id.sb_seekbar);
     }
     /**
      * Pauses rather than stops. The sleep layout stays visible with the time-up message.
