@@ -88,8 +88,7 @@ public class MainDataDbHelper extends SQLiteOpenHelper {
 
     public boolean insert(SongEntity entity) {
         List<ContentValues> valueList = new ArrayList<>();
-        ContentValues values = toContentValues(entity);
-        valueList.add(values);
+        valueList.add(toContentValues(entity));
         return bulkInsert(valueList);
     }
 
@@ -97,8 +96,7 @@ public class MainDataDbHelper extends SQLiteOpenHelper {
         List<ContentValues> valuesList = new ArrayList<>();
 
         for (SongEntity entity : entities) {
-            ContentValues values = toContentValues(entity);
-            valuesList.add(values);
+            valuesList.add(toContentValues(entity));
         }
         return bulkInsert(valuesList);
     }
@@ -171,8 +169,7 @@ public class MainDataDbHelper extends SQLiteOpenHelper {
                 null, null, " star Desc, conid asc", null
         );
         while (cursor.moveToNext()) {
-            SongEntity entity = cursorToEntity(cursor);
-            entities.add(entity);
+            entities.add(cursorToEntity(cursor));
         }
         cursor.close();
         return entities;
@@ -201,7 +198,7 @@ public class MainDataDbHelper extends SQLiteOpenHelper {
         int song_type = cursor.getInt(cursor.getColumnIndex("song_type"));
         // The column is declared int, but SQLite stores integers up to 64 bits, so getLong keeps
         // the full value.
-        Long createDate = cursor.getLong(cursor.getColumnIndex("createDate"));
+        long createDate = cursor.getLong(cursor.getColumnIndex("createDate"));
 
         entity.setConid(conid);
         entity.setCatid(catid);

@@ -73,8 +73,7 @@ public class OrderDataDbHelper extends SQLiteOpenHelper {
 
     public boolean insert(OrderEntity entity) {
         List<ContentValues> valueList = new ArrayList<>();
-        ContentValues values = toContentValues(entity);
-        valueList.add(values);
+        valueList.add(toContentValues(entity));
         return bulkInsert(valueList);
     }
 
@@ -82,8 +81,7 @@ public class OrderDataDbHelper extends SQLiteOpenHelper {
         List<ContentValues> valuesList = new ArrayList<>();
 
         for (OrderEntity entity : entities) {
-            ContentValues values = toContentValues(entity);
-            valuesList.add(values);
+            valuesList.add(toContentValues(entity));
         }
         return bulkInsert(valuesList);
     }
@@ -133,8 +131,7 @@ public class OrderDataDbHelper extends SQLiteOpenHelper {
                 null, null, "create_at Desc", null
         );
         while (cursor.moveToNext()) {
-            OrderEntity entity = cursorToEntity(cursor);
-            entities.add(entity);
+            entities.add(cursorToEntity(cursor));
         }
         cursor.close();
         return entities;

@@ -171,8 +171,7 @@ public class SongCacheDao extends SQLiteOpenHelper {
         // list, never null.
         Cursor cursor = db.query("shopdataTbl", null, " song_type = ? ", new String[]{songType + ""}, null, null, " star Desc, conid Desc", null);
         while (cursor.moveToNext()) {
-            SongEntity songEntity = this.cursorToEntity(cursor);
-            list.add(songEntity);
+            list.add(this.cursorToEntity(cursor));
         }
         cursor.close();
         return list;
@@ -198,7 +197,7 @@ public class SongCacheDao extends SQLiteOpenHelper {
         String vip_type = cursor.getString(cursor.getColumnIndex("vip_type"));
         int song_type = cursor.getInt(cursor.getColumnIndex("song_type"));
         // createDate is declared int in the table but read here as a long.
-        Long createDate = cursor.getLong(cursor.getColumnIndex("createDate"));
+        long createDate = cursor.getLong(cursor.getColumnIndex("createDate"));
         ret.setConid(conid);
         ret.setTitle(title);
         ret.setIntro(intro);

@@ -149,8 +149,7 @@ public class UserDataDao extends SQLiteOpenHelper {
         // Sorted by uid descending, so element 0 is the row with the largest uid.
         Cursor cursor = db.query("userdataTbl", null, null, null, null, null, "uid Desc", null);
         while (cursor.moveToNext()) {
-            UserEntity entity = this.cursorToEntity(cursor);
-            list.add(entity);
+            list.add(this.cursorToEntity(cursor));
         }
         cursor.close();
         return list;

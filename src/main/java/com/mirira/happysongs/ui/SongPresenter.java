@@ -51,8 +51,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 						// Any parse failure is swallowed, leaving list_ver_server at 0 and notes
 						// empty, so only the other conditions below can still force a refetch.
 						try {
-							Object obj = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
-							ClientVersion clientVer = (ClientVersion) obj;
+							ClientVersion clientVer = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
 							list_ver_server = StringUtils.toInt(clientVer.getList_ver());
 							notes = clientVer.getNotes();
 							Log.e("getMySongVerData","----note------"+notes);
@@ -196,8 +195,7 @@ public class SongPresenter extends BasePresenter<SongListView> {
 						int list_ver = PreferenceHelper.getInstance().getInt("shop_list_data_ver", 0);
 						int list_ver_server = 0;
 						try {
-							Object obj = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
-							ClientVersion clientVer = (ClientVersion) obj;
+							ClientVersion clientVer = JsonUtils.fromJson(AppUtils.extractJson(message), ClientVersion.class);
 
 							list_ver_server = StringUtils.toInt(clientVer.getList_ver());
 						} catch (Exception e) {
