@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 23: the download queue and the sectioned list; the worker's resume. */
+/** The download queue and the sectioned list; the worker's resume. */
 public class DownloadQueueTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
@@ -185,19 +185,19 @@ public class DownloadQueueTest extends AppHost {
             }
         });
         assertEquals("-1 -3 -3 -3 -2", types(adapter));
-        adapter.scrollToHash("b");
-        adapter.scrollToHash("x");
+        adapter.updateItem("b");
+        adapter.updateItem("x");
         adapter.mode = 1;
         assertEquals("-1 -3 -3 -3 -2 -1 -3 -3 -2", types(adapter));
         RecyclerView.ViewHolder header = adapter.onCreateViewHolder(new FrameLayout(app), -1);
         adapter.onBindViewHolder(header, 5);
         assertEquals("Section 2", ((CountHeaderViewHolder) header).titleText.getText().toString());
-        adapter.scrollToHash("e");
-        adapter.scrollToHash("a");
+        adapter.updateItem("e");
+        adapter.updateItem("a");
         second.add(info("a"));
-        adapter.scrollToHash("a");
+        adapter.updateItem("a");
         first.clear();
-        adapter.scrollToHash("e");
+        adapter.updateItem("e");
         assertEquals(Arrays.asList(2, 7, 1, 4), changed);
     }
 

@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 7: downloads from the my-songs grid; the download tables' rules. */
+/** Downloads from the my-songs grid; the download tables' rules. */
 public class DownloadTest extends AppHost {
     private static final int INT = 0, WAIT = 1, DOWNLOADING = 2;
     private static final AtomicInteger arrived = new AtomicInteger();

@@ -54,7 +54,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9 jobs 1-6, 9, 10 and 22 on the home screen, and SongPresenter's version / cache choice. */
+/** The home screen, and SongPresenter's version / cache choice. */
 public class HomeScreenTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceHelper prefs = PreferenceHelper.getInstance();

@@ -37,7 +37,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the player over finished downloads. */
+/** The player over finished downloads. */
 public class PlayerTest extends AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
 

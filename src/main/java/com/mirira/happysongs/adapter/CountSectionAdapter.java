@@ -35,7 +35,7 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View itemView, DownloadInfo audioInfo);
+        void onItemClick(View itemView, DownloadInfo downloadInfo);
     }
 
     @Override
@@ -100,19 +100,18 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
         if (mode == 0) {
             if (section == 0) {
                 if (firstList != null && firstList.size() > 0) {
-                    DownloadInfo audioInfo = firstList.get(position);
-                    if (audioInfo != null) {
-                        holder.bind(audioInfo);
+                    DownloadInfo downloadInfo = firstList.get(position);
+                    if (downloadInfo != null) {
+                        holder.bind(downloadInfo);
                         if (itemClickListener != null) {
                             // The click handler reads the item from the tag at click time. A
                             // listener set after binding only takes effect on views bound
                             // afterwards.
-                            holder.itemView.setTag(audioInfo);
+                            holder.itemView.setTag(downloadInfo);
                             holder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    DownloadInfo audioInfo1 = (DownloadInfo) v.getTag();
-                                    itemClickListener.onItemClick(v, audioInfo1);
+                                    itemClickListener.onItemClick(v, (DownloadInfo) v.getTag());
                                 }
                             });
                         }
@@ -122,16 +121,15 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
         } else {
             if (section == 0) {
                 if (firstList != null && firstList.size() > 0) {
-                    DownloadInfo audioInfo = firstList.get(position);
-                    if (audioInfo != null) {
-                        holder.bind(audioInfo);
+                    DownloadInfo downloadInfo = firstList.get(position);
+                    if (downloadInfo != null) {
+                        holder.bind(downloadInfo);
                         if (itemClickListener != null) {
-                            holder.itemView.setTag(audioInfo);
+                            holder.itemView.setTag(downloadInfo);
                             holder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    DownloadInfo audioInfo1 = (DownloadInfo) v.getTag();
-                                    itemClickListener.onItemClick(v, audioInfo1);
+                                    itemClickListener.onItemClick(v, (DownloadInfo) v.getTag());
                                 }
                             });
                         }
@@ -139,16 +137,15 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
                 }
             } else if (section == 1) {
                 if (secondList != null && secondList.size() > 0) {
-                    DownloadInfo audioInfo = secondList.get(position);
-                    if (audioInfo != null) {
-                        holder.bind(audioInfo);
+                    DownloadInfo downloadInfo = secondList.get(position);
+                    if (downloadInfo != null) {
+                        holder.bind(downloadInfo);
                         if (itemClickListener != null) {
-                            holder.itemView.setTag(audioInfo);
+                            holder.itemView.setTag(downloadInfo);
                             holder.itemView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    DownloadInfo audioInfo1 = (DownloadInfo) v.getTag();
-                                    itemClickListener.onItemClick(v, audioInfo1);
+                                    itemClickListener.onItemClick(v, (DownloadInfo) v.getTag());
                                 }
                             });
                         }
@@ -159,7 +156,7 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
     }
 
     //根据hash定位条目
-    public void scrollToHash(String hash) {
+    public void updateItem(String hash) {
         if (hash == null || hash.equals("")) {
             return;
         }
@@ -192,9 +189,9 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
 
             firstSize = firstList.size();
             for (int i = 0; i < firstSize; i++) {
-                DownloadInfo audioInfo = firstList.get(i);
-                String targetHash = audioInfo.getAudioInfo().getHash();
-                if (targetHash.equals(hash)) {
+                DownloadInfo downloadInfo = firstList.get(i);
+                String itemHash = downloadInfo.getAudioInfo().getHash();
+                if (itemHash.equals(hash)) {
                     firstPosition = i;
                     break;
                 }
@@ -207,9 +204,9 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
             }
             firstSize = firstList.size();
             for (int i = 0; i < firstSize; i++) {
-                DownloadInfo audioInfo = firstList.get(i);
-                String targetHash = audioInfo.getAudioInfo().getHash();
-                if (targetHash.equals(hash)) {
+                DownloadInfo downloadInfo = firstList.get(i);
+                String itemHash = downloadInfo.getAudioInfo().getHash();
+                if (itemHash.equals(hash)) {
                     firstPosition = i;
                     break;
                 }
@@ -222,9 +219,9 @@ public class CountSectionAdapter extends SectionedRecyclerViewAdapter<CountHeade
             }
             secondSize = secondList.size();
             for (int i = 0; i < secondSize; i++) {
-                DownloadInfo audioInfo = secondList.get(i);
-                String targetHash = audioInfo.getAudioInfo().getHash();
-                if (targetHash.equals(hash)) {
+                DownloadInfo downloadInfo = secondList.get(i);
+                String itemHash = downloadInfo.getAudioInfo().getHash();
+                if (itemHash.equals(hash)) {
                     secondPosition = i;
                     break;
                 }

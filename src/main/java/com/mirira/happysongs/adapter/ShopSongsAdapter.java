@@ -30,9 +30,9 @@ public class ShopSongsAdapter extends RecyclerView.Adapter<ShopSongsAdapter.MyHo
      * Copies the elements into the adapter's own list, so later changes to the caller's list are
      * not shown. A null list throws.
      */
-    public ShopSongsAdapter(List<SongEntity> arrayList) {
+    public ShopSongsAdapter(List<SongEntity> songs) {
         this.songs.clear();
-        this.songs.addAll(arrayList);
+        this.songs.addAll(songs);
     }
 
     @Override
@@ -78,8 +78,7 @@ public class ShopSongsAdapter extends RecyclerView.Adapter<ShopSongsAdapter.MyHo
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SongEntity songEntity = (SongEntity) v.getTag();
-                    itemClickListener.onItemClick(v, songEntity);
+                    itemClickListener.onItemClick(v, (SongEntity) v.getTag());
                 }
             });
         }

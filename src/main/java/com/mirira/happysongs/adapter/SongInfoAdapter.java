@@ -41,8 +41,8 @@ public class SongInfoAdapter extends RecyclerView.Adapter<SongInfoAdapter.MyHold
 
     @Override
     public void onBindViewHolder(final MyHolder holder, final int position) {
-        final SongEntity audioEntity = songs.get(position);
-        ImageLoader.load(audioEntity.getPic_s(), holder.iconView, R.drawable.loading2_bg);
+        final SongEntity song = songs.get(position);
+        ImageLoader.load(song.getPic_s(), holder.iconView, R.drawable.loading2_bg);
 
         // Scale up the selected item, reset the others
         if (position == selectedPosition) {
@@ -54,14 +54,13 @@ public class SongInfoAdapter extends RecyclerView.Adapter<SongInfoAdapter.MyHold
         // The listener is checked at bind time, so rows bound before setOnItemClickListener get no
         // click handler until they are rebound.
         if (onItemClickListener != null) {
-            holder.itemView.setTag(audioEntity);
+            holder.itemView.setTag(song);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SongEntity audioInfo = (SongEntity) v.getTag();
                     // position is the value captured at bind. The entity comes from the tag set in
                     // the same bind.
-                    onItemClickListener.onItemClick(v, position, audioInfo);
+                    onItemClickListener.onItemClick(v, position, (SongEntity) v.getTag());
                 }
             });
         }

@@ -55,8 +55,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MyHolder> {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DownloadInfo downloadInfo = (DownloadInfo) v.getTag();
-                    onItemClickListener.onItemClick(v, downloadInfo);
+                    onItemClickListener.onItemClick(v, (DownloadInfo) v.getTag());
                 }
             });
         }
@@ -196,8 +195,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.MyHolder> {
                 // 0.2 keeps a fifth of the colour. 0 would be full grey, and 1 would leave it
                 // unchanged.
                 matrix.setSaturation(0.2f);
-                ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(matrix);
-                iconView.setColorFilter(colorMatrixColorFilter);
+                iconView.setColorFilter(new ColorMatrixColorFilter(matrix));
             } else {
                 selectIcon.setVisibility(View.GONE);
                 iconView.setColorFilter(null);

@@ -68,8 +68,7 @@ public class UserOrderAdapter extends RecyclerView.Adapter<UserOrderAdapter.MyHo
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OrderEntity orderEntity = (OrderEntity) v.getTag();
-                    onItemClickListener.onItemClick(v, orderEntity);
+                    onItemClickListener.onItemClick(v, (OrderEntity) v.getTag());
                 }
             });
         }

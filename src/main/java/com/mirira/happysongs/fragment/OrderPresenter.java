@@ -61,7 +61,7 @@ public class OrderPresenter extends BasePresenter<OrderView> {
             @Override
             public void onSuccess(List<OrderEntity> orders) {
                 if (isViewAttached()) {
-                    (OrderPresenter.this).getView().showOrderGoods(orders, goods);
+                    getView().showOrderGoods(orders, goods);
                 }
             }
 

@@ -10,6 +10,6 @@ import java.util.List;
  * Screen contract that shows orders with their goods; it also inherits LoadingView's methods.
  */
 public interface OrderView extends LoadingView {
-    void showOrderGoods(List<OrderEntity> entity, List<GoodEntity> goodEntities);
+    void showOrderGoods(List<OrderEntity> orders, List<GoodEntity> goods);
 
 }

@@ -168,8 +168,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         // Requires a logged-in user: currentUser is dereferenced here without a null check.
         if (!StringUtils.isEmpty(currentUser.getAvater())) {
             // Appending "?t=" and the stored AVATER_UPDATE value makes the URL change whenever
-            // that value changes, so the image loader does not serve a cached older avatar. The
-            // shown code only reads this key.
+            // that value changes, so the image loader does not serve a cached older avatar.
             String time = PreferenceHelper.getInstance().getString("AVATER_UPDATE");
             com.guiying.module.common.glide.ImageLoader.load(context, currentUser.getAvater() + "?t=" + time, this.avatarView, R.drawable.ic_default_head);
         }
@@ -207,7 +206,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 }
                 // The camera path starts without the permission request that the gallery path
                 // makes.
-                com.guiying.module.common.utils.PhotoHelper.getInstance().takePhoto(getActivity());
+                PhotoHelper.getInstance().takePhoto(getActivity());
             }
         });
         popPic.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +224,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                             @Override
                             public void onSucceed(int requestCode, @NonNull List<String> list) {
                                 if (requestCode == PERMISSION_REQUEST_CODE)
-                                    com.guiying.module.common.utils.PhotoHelper.getInstance().pickPhoto(getActivity());
+                                    PhotoHelper.getInstance().pickPhoto(getActivity());
                             }
 
                             @Override
@@ -285,7 +284,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
             public void onPhotoCropped(String path) {
                 Log.e("======path==", "=========" + path);
                 //截取完成后的文件
-                File filePaths=null;
+                File scaledFile=null;
                 File file = new File(path);
                 try {
                     if (file.exists()) {
@@ -299,7 +298,7 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                             Drawable d2 = scaleDrawable(bd, 300, 300);
                             //保存缩率图到存储卡
                             saveDrawable(d2, "p4.png", Bitmap.CompressFormat.PNG);
-                            filePaths = new File(Environment.getExternalStorageDirectory(), "p4.png");
+                            scaledFile = new File(Environment.getExternalStorageDirectory(), "p4.png");
                         }
                     }
                 } catch (Exception e) {
@@ -308,8 +307,8 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 // The presenter uploads the whole list, so clearing first keeps exactly one file
                 // in it.
                 selectedFiles.clear(); //一定要先清空
-                if (filePaths != null && filePaths.exists()) {
-                    selectedFiles.add(filePaths);
+                if (scaledFile != null && scaledFile.exists()) {
+                    selectedFiles.add(scaledFile);
                 } else {
                     selectedFiles.add(file);
                 }
@@ -439,10 +438,10 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
         if (currentUser != null) {
             String nickname = currentUser.getBaby_nikename();
             if (!StringUtils.isEmpty(nickname))
-                this.nicknameEdit.setText(nickname.toString().trim());
+                this.nicknameEdit.setText(nickname.trim());
             String time = currentUser.getBaby_birth();
             if (!StringUtils.isEmpty(time))
-                this.birthText.setText(time.toString().trim());
+                this.birthText.setText(time.trim());
             gender = StringUtils.toInt(currentUser.getBaby_sex());
             if (gender == 0) {
                 this.boyView.setImageResource(R.drawable.btn_boy_pre);
@@ -477,8 +476,6 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 String birth = String.format("%d-%02d-%02d", datePicker.getYear(),
                         datePicker.getMonth() + 1,
                         datePicker.getDayOfMonth());
-                StringBuffer buffer = new StringBuffer();
-                buffer.append(birth);
                 long now = DateUtils.toTimeMillis(DateUtils.getCurrentDate());
                 // Today is accepted; only a later date is rejected, and the dialog then stays
                 // open.
@@ -488,12 +485,12 @@ public class UserBabyFragment extends BaseFragment implements BabyInfoView {
                 }
                 // The label changes before the request is sent and is not restored if the request
                 // fails.
-                birthText.setText(buffer.toString());
+                birthText.setText(birth);
 
                 if (null != mAlertDialog) {
                     mAlertDialog.dismiss();
                 }
-                presenter.updateProfile(currentUser.getUid(), currentUser.getPassword(), "", buffer.toString(), "");
+                presenter.updateProfile(currentUser.getUid(), currentUser.getPassword(), "", birth, "");
             }
         });
     }

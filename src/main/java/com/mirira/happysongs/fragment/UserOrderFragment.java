@@ -93,8 +93,7 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
 
             }
         });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
     }
@@ -135,11 +134,11 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
     }
 
     @Override
-    public void showOrderGoods(List<OrderEntity> list, List<GoodEntity> list1) {
-        Log.e("showOrderList======", (list == null ? null : list.size()) + "=======" + (list1 == null ? null : list1.size()));
+    public void showOrderGoods(List<OrderEntity> orders, List<GoodEntity> goods) {
+        Log.e("showOrderList======", (orders == null ? null : orders.size()) + "=======" + (goods == null ? null : goods.size()));
         // If either list is empty, nothing is shown: orders are only displayed together with goods
         // names.
-        if (list == null || list.size() <= 0 || list1 == null || list1.size() <= 0) {
+        if (orders == null || orders.size() <= 0 || goods == null || goods.size() <= 0) {
             this.emptyLayout.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.VISIBLE);
             ToastUtils.showShort("没有相关信息...");
@@ -150,8 +149,8 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
             paidOrders.clear();
 
         }
-        for (OrderEntity entity : list) {
-            for (GoodEntity goodEntity : list1) {
+        for (OrderEntity entity : orders) {
+            for (GoodEntity goodEntity : goods) {
                 // The first matching good names the order. With no match, goods_name keeps
                 // whatever it held.
                 if (entity.getGoods_id() == goodEntity.getId()) {
@@ -177,12 +176,9 @@ public class UserOrderFragment extends BaseFragment implements OrderView {
 
                 //在这里定义排序的逻辑
 
-                String o1 = info1.getCreate_at();
-                String o2 = info2.getCreate_at();
-
                 // The arguments are reversed for newest first. This is time order only when every
                 // create_at string uses the same fixed-width format.
-                return o2.compareTo(o1);
+                return info2.getCreate_at().compareTo(info1.getCreate_at());
 
             }
 

@@ -369,30 +369,30 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 // other status routes to the download toggle (type 2) instead of playback.
                 if (downloadInfo.getAudioInfo().getStatus() == 2) {
                     String hash = downloadInfo.getDHash();
-                    List<DownloadInfo> tempList = new ArrayList<DownloadInfo>();
+                    List<DownloadInfo> playList = new ArrayList<DownloadInfo>();
                     if (downloads.size() > 0) {
                         boolean isRepeat = false;
-                        for (DownloadInfo downloadInfo2 : downloads) {
+                        for (DownloadInfo info : downloads) {
                             // The playlist is built only when the tapped hash is in downloads. It
                             // then holds every finished download, not only the tapped one.
-                            if (!StringUtils.isEmpty(downloadInfo2.getDHash()) && !StringUtils.isEmpty(hash) && downloadInfo2.getDHash().equals(hash)) {
+                            if (!StringUtils.isEmpty(info.getDHash()) && !StringUtils.isEmpty(hash) && info.getDHash().equals(hash)) {
                                 isRepeat = true;
                                 break;
                             }
                         }
                         if (isRepeat)
-                            tempList.addAll(downloads);
+                            playList.addAll(downloads);
                     }
-                    for (Iterator<DownloadInfo> it = tempList.iterator(); it.hasNext(); ) {
+                    for (Iterator<DownloadInfo> it = playList.iterator(); it.hasNext(); ) {
                         DownloadInfo info = it.next();
                         if (info.getAudioInfo().getStatus() != 2) {
                             it.remove();
                         }
                     }
-                    if (tempList.size() > 0) {
+                    if (playList.size() > 0) {
                         Intent intent = new Intent(activityContext, PlayVideoActivity.class);
                         intent.putExtra("hash", hash);
-                        intent.putExtra("downList", (Serializable) tempList);
+                        intent.putExtra("downList", (Serializable) playList);
                         startActivity(intent);
                     } else
                         ToastUtils.showShort("没有相关下载完整的儿歌...");
@@ -494,9 +494,9 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
      */
     private void showPrivacyDialog()
     {
-        int yszcVer = PreferenceHelper.getInstance().getInt("yszc_ver", 0);
+        int privacyVer = PreferenceHelper.getInstance().getInt("yszc_ver", 0);
         // yszc_ver 1 records earlier consent, and the dialog is not shown again.
-        if (yszcVer==1)return;//已经同意了就不要显示了
+        if (privacyVer==1)return;//已经同意了就不要显示了
         final AlertDialog dialog = new AlertDialog.Builder(this,R.style.dialogTheme).create();
         // The dialog is shown before its window content is replaced, so the custom layout takes
         // the place of the default AlertDialog content.
@@ -508,9 +508,9 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         WebView webView = window.findViewById(R.id.webView);
 	//文件放到assets目录下
         webView.loadUrl("file:///android_asset/www/privacy.html");
-        Button ty = window.findViewById(R.id.btn_ty);
-        Button bty = window.findViewById(R.id.btn_bty);
-        ty.setOnClickListener(new View.OnClickListener() {
+        Button agreeBtn = window.findViewById(R.id.btn_ty);
+        Button disagreeBtn = window.findViewById(R.id.btn_bty);
+        agreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -521,7 +521,7 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 UMConfigure.init(activityContext,  "YOUR_UMENG_APP_KEY", channel, UMConfigure.DEVICE_TYPE_PHONE, "YOUR_UMENG_PUSH_SECRET");
             }
         });
-        bty.setOnClickListener(new View.OnClickListener() {
+        disagreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -571,10 +571,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 StringUtils.setDayFlag("freeday_KEY");
                 SongEntity song = entities.get(free_count);
                 String playUrl = song.getPlayurl();
-                String download_url = song.getPic_s();
+                String picUrl = song.getPic_s();
                 AudioInfo playInfo = new AudioInfo();
                 playInfo.setConid(song.getConid());
-                playInfo.setPic_s(download_url);
+                playInfo.setPic_s(picUrl);
                 playInfo.setSong_type(1);
                 playInfo.setHash(playUrl);
                 playInfo.setStatus(0);
@@ -604,10 +604,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                 }
                 // The list is replaced only when the query returns rows. If it returns nothing,
                 // downloads keeps its current contents.
-                List<DownloadInfo> downList2 = DownloadDbHelper.getInstance(activityContext).queryDownloads(1);
-                if (downList2 != null && downList2.size() > 0) {
+                List<DownloadInfo> reloadedDownloads = DownloadDbHelper.getInstance(activityContext).queryDownloads(1);
+                if (reloadedDownloads != null && reloadedDownloads.size() > 0) {
                     downloads.clear();
-                    downloads.addAll(downList2);
+                    downloads.addAll(reloadedDownloads);
                 }
                 mySongsAdapter.notifyDataSetChanged();
                 showFreeSongDialog(song, free_count);
@@ -622,14 +622,14 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
             // split takes a regex, so the pipe must be escaped. "title|text" gives two parts and
             // notice type 1. "title|text|key" gives three parts and type 2, where the key is a
             // shop song's playurl_h.
-            String[] note_aa = notes.split("\\|");
+            String[] noteParts = notes.split("\\|");
             // The day flag is set even when the part count is neither 2 nor 3. Such a note is
             // consumed for the day without showing anything.
             StringUtils.setDayCatid(2846);
-            if(note_aa.length == 2){
-                showNoticeDialog(1,note_aa);
-            }else if(note_aa.length == 3){
-                showNoticeDialog(2,note_aa);
+            if(noteParts.length == 2){
+                showNoticeDialog(1,noteParts);
+            }else if(noteParts.length == 3){
+                showNoticeDialog(2,noteParts);
             }
         }
 
@@ -753,20 +753,20 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         StringBuffer stringBuffer = new StringBuffer();
         // The first "@" segment is the version and the rest are numbered lines. "2.1@A@B" shows
         // "最新版本：2.1" followed by "1、A" and "2、B".
-        String[] note_aa = msg.split("@");
+        String[] msgParts = msg.split("@");
         // split never returns null. An empty msg yields one empty segment, and the msg.length()
         // check sends that case to the default text.
-        if (note_aa != null && note_aa.length > 0 && msg.length() > 0) {
-            int length = note_aa.length;
+        if (msgParts != null && msgParts.length > 0 && msg.length() > 0) {
+            int length = msgParts.length;
             if (length > 1) {
-                appVer.setText("最新版本：" + note_aa[0]);
+                appVer.setText("最新版本：" + msgParts[0]);
                 for (int i = 1; i < length; i++) {
-                    stringBuffer.append(i + "、" + note_aa[i]);
+                    stringBuffer.append(i + "、" + msgParts[i]);
                     stringBuffer.append("\n");
                 }
             } else {
                 appVer.setText("最新版本");
-                stringBuffer.append("1、" + note_aa[0]);
+                stringBuffer.append("1、" + msgParts[0]);
             }
         } else {
             appVer.setText("最新版本");
@@ -800,18 +800,18 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
         TextView appVer = window.findViewById(R.id.tv_app_ver);
         StringBuffer stringBuffer = new StringBuffer();
         // Same "@" layout as the forced-upgrade dialog: version first, then numbered notes.
-        String[] note_aa = msg.split("@");
-        if (note_aa != null && note_aa.length > 0 && msg.length() > 0) {
-            int length = note_aa.length;
+        String[] msgParts = msg.split("@");
+        if (msgParts != null && msgParts.length > 0 && msg.length() > 0) {
+            int length = msgParts.length;
             if (length > 1) {
-                appVer.setText("最新版本：" + note_aa[0]);
+                appVer.setText("最新版本：" + msgParts[0]);
                 for (int i = 1; i < length; i++) {
-                    stringBuffer.append(i + "、" + note_aa[i]);
+                    stringBuffer.append(i + "、" + msgParts[i]);
                     stringBuffer.append("\n");
                 }
             } else {
                 appVer.setText("最新版本");
-                stringBuffer.append("1、" + note_aa[0]);
+                stringBuffer.append("1、" + msgParts[0]);
             }
         } else {
             appVer.setText("最新版本");
@@ -902,10 +902,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         // Shop downloads are keyed by playurl_h, while type 0 below is keyed by
                         // playurl. The same key is used to drop the song from shopSongs.
                         String playUrl = song.getPlayurl_h();
-                        String download_url = song.getPic_b();
+                        String picUrl = song.getPic_b();
                         AudioInfo playInfo = new AudioInfo();
                         playInfo.setConid(song.getConid());
-                        playInfo.setPic_s(download_url);
+                        playInfo.setPic_s(picUrl);
                         playInfo.setSong_type(1);
                         int good_id = 0;
                         String pic_sh = song.getPic_sh();
@@ -946,10 +946,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                         });
                     } else if (type == 0) {//点击的是首页的信息
                         String playUrl = song.getPlayurl();
-                        String download_url = song.getPic_s();
+                        String picUrl = song.getPic_s();
                         AudioInfo playInfo = new AudioInfo();
                         playInfo.setConid(song.getConid());
-                        playInfo.setPic_s(download_url);
+                        playInfo.setPic_s(picUrl);
                         playInfo.setSong_type(1);
                         int good_id = 0;
                         String pic_sh = song.getPic_sh();
@@ -973,10 +973,10 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                                 it.remove();
                             }
                         }
-                        List<DownloadInfo> downList2 = DownloadDbHelper.getInstance(activityContext).queryDownloads(1);
-                        if (downList2 != null && downList2.size() > 0) {
+                        List<DownloadInfo> reloadedDownloads = DownloadDbHelper.getInstance(activityContext).queryDownloads(1);
+                        if (reloadedDownloads != null && reloadedDownloads.size() > 0) {
                             downloads.clear();
-                            downloads.addAll(downList2);
+                            downloads.addAll(reloadedDownloads);
                         }
                         mySongsAdapter.notifyDataSetChanged();
                     }
@@ -985,15 +985,15 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                     // Same once-a-day notice as in showSongsWithNote. It is posted 1000 ms later
                     // so it opens after the action above, not on top of it.
                     if (!StringUtils.isEmpty(notes) && StringUtils.getDayCatid(2846) == 0){
-                        final String[] note_aa = notes.split("\\|");
+                        final String[] noteParts = notes.split("\\|");
                         StringUtils.setDayCatid(2846);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(note_aa.length == 2){
-                                    showNoticeDialog(1,note_aa);
-                                }else if(note_aa.length == 3){
-                                    showNoticeDialog(2,note_aa);
+                                if(noteParts.length == 2){
+                                    showNoticeDialog(1,noteParts);
+                                }else if(noteParts.length == 3){
+                                    showNoticeDialog(2,noteParts);
                                 }
                             }
                         }, 1000);
@@ -1009,15 +1009,15 @@ public class HomeActivity extends BaseActivity implements SongListView, PlayVide
                     // A refused permission still consumes the day's notice, the same way a granted
                     // one does.
                     if (!StringUtils.isEmpty(notes) && StringUtils.getDayCatid(2846) == 0){
-                        final String[] note_aa = notes.split("\\|");
+                        final String[] noteParts = notes.split("\\|");
                         StringUtils.setDayCatid(2846);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(note_aa.length == 2){
-                                    showNoticeDialog(1,note_aa);
-                                }else if(note_aa.length == 3){
-                                    showNoticeDialog(2,note_aa);
+                                if(noteParts.length == 2){
+                                    showNoticeDialog(1,noteParts);
+                                }else if(noteParts.length == 3){
+                                    showNoticeDialog(2,noteParts);
                                 }
                             }
                         }, 1000);

@@ -92,8 +92,7 @@ public class CountItemViewHolder extends RecyclerView.ViewHolder {
             selectIcon.setVisibility(View.GONE);
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0.2f);
-            ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(matrix);
-            iconView.setColorFilter(colorMatrixColorFilter);
+            iconView.setColorFilter(new ColorMatrixColorFilter(matrix));
         } else {
             selectIcon.setVisibility(View.GONE);
             iconView.setColorFilter(null);

@@ -308,7 +308,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
         String extra = "微信支付" + "-v" + versionName + "-" + channel;
 
         UserEntity userEntity = UserSession.getCurrentUser();
-        payPresenter.updateUserInfo(userEntity.getUid(), userEntity.getPassword(), goodsId, orderNo, extra);
+        payPresenter.submitOrder(userEntity.getUid(), userEntity.getPassword(), goodsId, orderNo, extra);
     }
 
     private String generateOrderNo() {
@@ -335,7 +335,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
         paymentDialog.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.setTransition(4099);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         paymentDialog.show(transaction, "df");
     }
 
@@ -372,8 +372,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
 
     void requestStoragePermission() {
         AndPermission.with(this)
-                // 这里的100就是请求码。
-                .requestCode(100)
+                .requestCode(PERMISSION_REQUEST_CODE)
                 .permission(Permission.STORAGE)
                 .callback(permissionCallback)
                 .rationale(new RationaleListener() {
@@ -432,8 +431,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
         payPresenter.loadSongs(typeId);
 
         introText.setText(song.getIntro());
-        String temPrice = String.format("%.2f", price);
-        payButton.setText("¥" + temPrice);
+        payButton.setText("¥" + String.format("%.2f", price));
 
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
         wxApi.registerApp("YOUR_WECHAT_APP_ID");
@@ -503,7 +501,7 @@ public class SongInfoActivity extends BaseActivity implements CacheListener, Son
             String outTradeNo = paySuccess.get("out_trade_no").toString();
             UserEntity currentUser = UserSession.getCurrentUser();
             if (currentUser != null) {
-                payPresenter.updateUserInfo(currentUser.getUid(), currentUser.getPassword(), goodsId, outTradeNo, "支付宝");
+                payPresenter.submitOrder(currentUser.getUid(), currentUser.getPassword(), goodsId, outTradeNo, "支付宝");
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -255,13 +255,13 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
         payThread.start();
     }
 
-    public void updateUserInfo(int userId, String nickName, int sex, String birthday, String signature) {
+    public void submitOrder(int userId, String password, int goodsId, String orderNo, String payment) {
         if (!isViewAttached()) {
             return;
         }
         getView().showLoading();
-        HappySongsApi.buyGoods(userId, nickName, sex,
-                birthday, signature, new ResultCallback<UserEntity>() {
+        HappySongsApi.buyGoods(userId, password, goodsId,
+                orderNo, payment, new ResultCallback<UserEntity>() {
                     @Override
                     public void onSuccess(UserEntity result) {
                         if (isViewAttached()) {
@@ -332,12 +332,12 @@ public class SongInfoPresenter extends BasePresenter<SongInfoView> {
     }
 
 
-    public void payByWeChat(double money, String name, String code) {
+    public void payByWeChat(double money, String orderNo, String subject) {
         if (!isViewAttached()) {
             return;
         }
         getView().showLoading();
-        HappySongsApi.getWeChatPayOrder(money, name, code,new ResultCallback<WeChatPayEntity>() {
+        HappySongsApi.getWeChatPayOrder(money, orderNo, subject,new ResultCallback<WeChatPayEntity>() {
             @Override
             public void onSuccess(WeChatPayEntity result) {
                  getView().showWeChatPay(result);

@@ -10,7 +10,7 @@ import java.util.List;
 
 public interface SongInfoView extends LoadingView {
     void showSongs(List<SongEntity> data);
-    void showPayResult(String Result);
+    void showPayResult(String result);
     void showUser(UserEntity user);
     void showOrders(List<OrderEntity> data);
     void showWeChatPay(WeChatPayEntity result);

@@ -217,7 +217,7 @@ public class RgisterActivity extends BaseActivity implements UserAccountView {
 
     //重置密码
     private void resetPassword() {
-        presenter.updateUserInfo(phone, password, code);
+        presenter.changePassword(phone, password, code);
     }
 
     @Override

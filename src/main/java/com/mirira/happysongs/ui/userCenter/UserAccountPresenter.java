@@ -107,7 +107,7 @@ public class UserAccountPresenter extends BasePresenter<UserAccountView> {
      * Calls changePassword. The result goes to showUpdateResult rather than showUserInfo, so the
      * view can treat it separately from a login.
      */
-    public void updateUserInfo(String mobile, String password, String code) {
+    public void changePassword(String mobile, String password, String code) {
 
         if (!isViewAttached()) return;
 

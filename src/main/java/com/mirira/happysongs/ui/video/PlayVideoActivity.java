@@ -57,7 +57,7 @@ public class PlayVideoActivity extends BaseActivity {
     VideoView videoView;
     private View topView;
     private ImageButton homeButton;
-    private ImageButton playbackButton;
+    private ImageButton playPreviousButton;
     private ImageButton pauseButton;
     private ImageButton playNextButton;
     private ImageButton sleepTimeButton;
@@ -117,7 +117,7 @@ public class PlayVideoActivity extends BaseActivity {
         videoView = findViewById(R.id.video_view);
         topView = findViewById(R.id.top_view);
         homeButton = findViewById(R.id.btn_video_home);
-        playbackButton = findViewById(R.id.btn_video_playback);
+        playPreviousButton = findViewById(R.id.btn_video_playback);
         pauseButton = findViewById(R.id.btn_video_pause);
         playNextButton = findViewById(R.id.btn_video_playgo);
         sleepTimeButton = findViewById(R.id.btn_video_sleeptime);
@@ -150,7 +150,7 @@ public class PlayVideoActivity extends BaseActivity {
                 finish();
             }
         });
-        playbackButton.setOnClickListener(new View.OnClickListener() {
+        playPreviousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Wraps backwards: with 3 entries, index 0 goes to 2.
@@ -264,15 +264,15 @@ public class PlayVideoActivity extends BaseActivity {
     /** Stops playback after 60 minutes in sleep mode 1, otherwise after 30 minutes. */
     void scheduleSleepTimer(){
         // 30 × 60 × 1000 = 1,800,000 ms; the 60-minute mode uses 3,600,000 ms.
-        long seepDelay  = 30*60*1000l;
+        long sleepDelay  = 30*60*1000L;
 
         if(sleepMode==1){
-            seepDelay = 60*60*1000l;
+            sleepDelay = 60*60*1000L;
         }
 
         // A press while a timer is pending replaces it.
         handler.removeCallbacks(sleepRunnable);
-        handler.postDelayed(sleepRunnable,seepDelay);
+        handler.postDelayed(sleepRunnable,sleepDelay);
 
     }
     public static void setOnAudioRemovedListener(OnAudioRemovedListener listener) {
@@ -326,7 +326,7 @@ public class PlayVideoActivity extends BaseActivity {
         showControls(CONTROLS_HIDE_DELAY);
         // VideoView.setOnInfoListener exists only from API 17. Below that, buffering shows no
         // spinner.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -376,7 +376,7 @@ public class PlayVideoActivity extends BaseActivity {
         });
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
 
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener. The same entry is retried with errorRetry set.

@@ -53,12 +53,12 @@ public class DownloadTaskManager {
     public Thread workerThread = new Thread(worker);
 
 
-    public DownloadTaskManager(Context context, boolean resumeSupported, DownloadListener taskListener){
+    public DownloadTaskManager(Context context, boolean resumeSupported, DownloadListener listener){
         // The thread starts before the fields below are set. It blocks in wait first, so it reads
         // context only after a later notify.
         workerThread.start();// 启动线程
         this.context = context;
-        this.listener = taskListener;
+        this.listener = listener;
         this.resumeSupported = resumeSupported;
     }
 
@@ -238,9 +238,9 @@ public class DownloadTaskManager {
         }
 
         @Override
-        public void onTaskProgress(DownloadTask downloadTask, int flag, int totalWrittens) {
+        public void onTaskProgress(DownloadTask downloadTask, int flag, int progress) {
             if(listener!=null)
-            listener.onTaskProgress(downloadTask, flag, totalWrittens);
+            listener.onTaskProgress(downloadTask, flag, progress);
         }
 
         @Override
